@@ -60,7 +60,7 @@ public class CompassActivity extends AppCompatActivity
 	 * Page 0 of the pager shows compassFragment and page 1 shows levelFragment; see
 	 * CompassPagerAdapter.getItem.
 	 */
-	ThemeSettings compassFragment;
+	CompassFragment compassFragment;
 	CompassController levelFragment;
 	/**
 	 * Mirrors the pager index and is written only in onPageSelected.
@@ -93,7 +93,7 @@ public class CompassActivity extends AppCompatActivity
 	 */
 
 	private void onFragmentFlagChanged(boolean value) {
-		compassFragment.onLocationServicesResult(value);
+		compassFragment.onGpsStateChanged(value);
 	}
 
 	private void selectCompassPage() {
@@ -177,13 +177,13 @@ public class CompassActivity extends AppCompatActivity
 				} else if(preselectedValue != null && preselectedValue.equals("current_location")) {
 					new Handler().postDelayed(this::saveCurrentLocation, 250);
 				} else {
-					SaveLocationSheet saveLocationSheet = new SaveLocationSheet();
+					OptionsSheet saveLocationSheet = new OptionsSheet();
 					saveLocationSheet.show(getSupportFragmentManager(),
 										  saveLocationSheet.getTag());
 					// An empty extra leaves the name unset. A longer one is cut to 50 chars; for
 					// example, 80 chars keep the first 50.
 					if(preselectedValue != null && !preselectedValue.isEmpty())
-						saveLocationSheet.setName(preselectedValue.substring(0, Math.min(preselectedValue.length(), 50)));
+						saveLocationSheet.setMessage(preselectedValue.substring(0, Math.min(preselectedValue.length(), 50)));
 				}
 			}
 			break;
@@ -223,11 +223,11 @@ public class CompassActivity extends AppCompatActivity
 	}
 
     private void saveCoordinates() {
-        compassFragment.saveCoordinates(false, null);
+        compassFragment.showEnterCoordinatesDialog(false, null);
     }
 
     private void saveCurrentLocation() {
-        compassFragment.saveCurrentLocation(false, 0.0, 0.0, null);
+        compassFragment.showCoordinateDialog(false, 0.0, 0.0, null);
     }
 
     /**
@@ -274,7 +274,7 @@ public class CompassActivity extends AppCompatActivity
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		compassFragment.refreshLayout();
+		compassFragment.refreshRotation();
 		levelFragment.refreshLayout();
 	}
 
@@ -310,12 +310,12 @@ public class CompassActivity extends AppCompatActivity
 		// A fresh start creates new fragments. A restore looks them up by the tags saved in
 		// onSaveInstanceState, and a missing tag yields null.
 		if(savedInstanceState == null) {
-			compassFragment = new ThemeSettings();
+			compassFragment = new CompassFragment();
 			levelFragment = new CompassController();
 		} else {
 			askForLocationServices = savedInstanceState.getBoolean("ask_for_location_services");
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			compassFragment = (ThemeSettings) fragmentManager.findFragmentByTag(savedInstanceState.getString("compass_fragment"));
+			compassFragment = (CompassFragment) fragmentManager.findFragmentByTag(savedInstanceState.getString("compass_fragment"));
 			levelFragment   = (CompassController) fragmentManager.findFragmentByTag(savedInstanceState.getString("level_fragment"));
 		}
 
@@ -430,7 +430,7 @@ public class CompassActivity extends AppCompatActivity
 
 		// Calibrate and close_app are mutually exclusive, chosen by whether compassFragment uses
 		// compass data.
-		boolean useCompassData = compassFragment.usesCompass();
+		boolean useCompassData = compassFragment.hasTarget();
 
 		menu.findItem(R.id.action_close_app).setVisible(!useCompassData);
 		menu.findItem(R.id.action_calibrate).setVisible(useCompassData);
@@ -456,7 +456,7 @@ public class CompassActivity extends AppCompatActivity
 			return true;
 		}
 		else if (id == R.id.action_save_location) {
-			SaveLocationSheet saveLocationSheet = new SaveLocationSheet();
+			OptionsSheet saveLocationSheet = new OptionsSheet();
 			saveLocationSheet.show(getSupportFragmentManager(), saveLocationSheet.getTag());
 			return true;
 		}
@@ -467,7 +467,7 @@ public class CompassActivity extends AppCompatActivity
 		}
 		else if (id == R.id.action_calibrate) {
 			ReviewHelper.onCalibrate(this);
-			compassFragment.calibrate();
+			compassFragment.clearTarget();
 			return false;
 		}
 		return super.onOptionsItemSelected(item);

@@ -95,7 +95,7 @@ import coords.UtmCoordinate;
 import geom.AngleConverter;
 import location.LatLonFormatter;
 import utils.PermissionChecker;
-import utils.ReviewHelper;
+import helper.ReviewHelper;
 import utils.UnitFormatter;
 import utils.UnitFormatter.UnitType;
 
@@ -298,7 +298,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
     private void requestLocationSettings() {
         checkLocationSettings();
         showSnackbar(getString(R.string.message_location_required), -1, -1, -1);
-        NavigationSliceProvider.notifySliceChanged(requireActivity());
+        NavigationSliceProvider.resetData(requireActivity());
     }
 
     /**
@@ -336,7 +336,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
         }
         addressView.setText(addressText);
         showSnackbar(getString(R.string.message_locating), -1, 1, -1);
-        NavigationSliceProvider.notifySliceChanged(requireActivity());
+        NavigationSliceProvider.resetData(requireActivity());
     }
 
     private void setupNmeaListener() {
@@ -409,11 +409,11 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
      */
     private void showSnackbar(String message, @Snackbar.Duration int length, int actionType, int iconType) {
         Snackbar snackbar = Snackbar.make(requireActivity().findViewById(R.id.coordinator_layout), message, length);
-        View bar = snackbar.A();
+        View bar = snackbar.getView();
         bar.setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.snackbar));
-        snackbar.h0(ThemeColors.getSnackbarColor(getActivity()));
-        snackbar.k0(Color.WHITE);
-        snackbar.g0(ContextCompat.getColor(requireActivity(), R.color.accent));
+        snackbar.setBackgroundTint(ColorResolver.getSnackbarColor(getActivity()));
+        snackbar.setTextColor(Color.WHITE);
+        snackbar.setActionTextColor(ContextCompat.getColor(requireActivity(), R.color.accent));
         if (actionType == 0) {
             snackbar.setAction(getString(R.string.info_hint_action), this::openAppSettings);
         } else if (actionType == 1) {
@@ -444,7 +444,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
             }
             snackbarTextView.setCompoundDrawablesWithIntrinsicBounds(iconRef, 0, 0, 0);
         }
-        snackbar.Q();
+        snackbar.show();
     }
 
     /**
@@ -717,38 +717,38 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
 
     private void applyCompassLayout(ConstraintLayout compassLayout, boolean hasElevation) {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(compassLayout);
+        constraintSet.clone(compassLayout);
         if (hasElevation) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                constraintSet.u(R.id.address, 140f);
-                constraintSet.u(R.id.latitude, 40f);
-                constraintSet.u(R.id.longitude, 40f);
-                constraintSet.u(R.id.elevation_bar, 40f);
+                constraintSet.setVerticalWeight(R.id.address, 140f);
+                constraintSet.setVerticalWeight(R.id.latitude, 40f);
+                constraintSet.setVerticalWeight(R.id.longitude, 40f);
+                constraintSet.setVerticalWeight(R.id.elevation_bar, 40f);
             } else {
-                constraintSet.u(R.id.address, 229f);
-                constraintSet.u(R.id.latitude, 60f);
-                constraintSet.u(R.id.longitude, 60f);
-                constraintSet.u(R.id.elevation_bar, 60f);
+                constraintSet.setVerticalWeight(R.id.address, 229f);
+                constraintSet.setVerticalWeight(R.id.latitude, 60f);
+                constraintSet.setVerticalWeight(R.id.longitude, 60f);
+                constraintSet.setVerticalWeight(R.id.elevation_bar, 60f);
             }
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            constraintSet.u(R.id.address, 160f);
-            constraintSet.u(R.id.latitude, 60f);
-            constraintSet.u(R.id.longitude, 60f);
-            constraintSet.u(R.id.elevation_bar, 0f);
+            constraintSet.setVerticalWeight(R.id.address, 160f);
+            constraintSet.setVerticalWeight(R.id.latitude, 60f);
+            constraintSet.setVerticalWeight(R.id.longitude, 60f);
+            constraintSet.setVerticalWeight(R.id.elevation_bar, 0f);
         } else {
-            constraintSet.u(R.id.address, 262f);
-            constraintSet.u(R.id.latitude, 87f);
-            constraintSet.u(R.id.longitude, 87f);
-            constraintSet.u(R.id.elevation_bar, 0f);
+            constraintSet.setVerticalWeight(R.id.address, 262f);
+            constraintSet.setVerticalWeight(R.id.latitude, 87f);
+            constraintSet.setVerticalWeight(R.id.longitude, 87f);
+            constraintSet.setVerticalWeight(R.id.elevation_bar, 0f);
         }
-        constraintSet.c(compassLayout);
+        constraintSet.applyTo(compassLayout);
         if (((elevationView.getVisibility() == View.VISIBLE)) != hasElevation) {
             elevationView.setVisibility(hasElevation ? View.VISIBLE : View.GONE);
         }
     }
 
     private void checkLocationSettings() {
-        if (com.zipoapps.permissions.a_2.d(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (PermissionChecker.hasLocationPermission(requireActivity())) {
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                     .addLocationRequest(locationRequest);
 
@@ -846,7 +846,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
                 northing = utmMatcher.group(3).substring(utmMatcher.group(3).length() / 2);
             }
             String p1, p2;
-            String hemisphere = utmMatcher.group(2).equalsIgnoreCase("S") ? "gov.nasa.worldwdind.avkey.South" : "gov.nasa.worldwind.avkey.North";
+            String hemisphere = utmMatcher.group(2).equalsIgnoreCase("S") ? "gov.nasa.worldwind.avkey.South" : "gov.nasa.worldwind.avkey.North";
             try {
                 if (utmMatcher.group(1) != null) {
                     // The coordinate is turned into a degree string with five decimals and read
@@ -1284,7 +1284,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
         pageDatabase.open();
         pageDatabase.getPageStore().addPage(name, lat, lon);
         pageDatabase.close();
-        NavigationSliceProvider.notifySliceChanged(requireActivity());
+        NavigationSliceProvider.resetData(requireActivity());
         showSnackbar(getString(R.string.message_page_saved), -1, -1, 0);
 
         ReviewHelper.requestReview((AppCompatActivity) requireActivity());
@@ -1566,10 +1566,10 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
         distanceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 45 * degree);
         float textSize36 = Math.round(64 * degree);
         float textSize30 = Math.round(74 * degree);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(addressView, TextViewCompat.a(addressView), (int) Math.max(textSize30, TextViewCompat.a(addressView) + 1), TextViewCompat.b(addressView), 0);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(latitudeView, TextViewCompat.a(latitudeView), (int) Math.max(textSize36, TextViewCompat.a(latitudeView) + 1), TextViewCompat.b(latitudeView), 0);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(longitudeView, TextViewCompat.a(latitudeView), (int) Math.max(textSize36, TextViewCompat.a(latitudeView) + 1), TextViewCompat.b(latitudeView), 0);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(elevationView, TextViewCompat.a(elevationView), (int) Math.max(textSize36, TextViewCompat.a(elevationView) + 1), TextViewCompat.b(elevationView), 0);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(addressView, TextViewCompat.getAutoSizeMinTextSize(addressView), (int) Math.max(textSize30, TextViewCompat.getAutoSizeMinTextSize(addressView) + 1), TextViewCompat.getAutoSizeStepGranularity(addressView), 0);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(latitudeView, TextViewCompat.getAutoSizeMinTextSize(latitudeView), (int) Math.max(textSize36, TextViewCompat.getAutoSizeMinTextSize(latitudeView) + 1), TextViewCompat.getAutoSizeStepGranularity(latitudeView), 0);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(longitudeView, TextViewCompat.getAutoSizeMinTextSize(latitudeView), (int) Math.max(textSize36, TextViewCompat.getAutoSizeMinTextSize(latitudeView) + 1), TextViewCompat.getAutoSizeStepGranularity(latitudeView), 0);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(elevationView, TextViewCompat.getAutoSizeMinTextSize(elevationView), (int) Math.max(textSize36, TextViewCompat.getAutoSizeMinTextSize(elevationView) + 1), TextViewCompat.getAutoSizeStepGranularity(elevationView), 0);
     }
 
     void refreshRotation() {
@@ -1609,6 +1609,14 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
 
     boolean hasTarget() {
         return hasTarget;
+    }
+
+    /**
+     * True while the current configuration is in night mode; CompassView turns its needle orange
+     * then.
+     */
+    boolean isNightMode() {
+        return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     @Override
@@ -1739,8 +1747,8 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
         @ColorInt
         int color = typedValue.data;
         setHasOptionsMenu(true);
-        Typeface light = ResourcesCompat.g(requireActivity(), R.font.light_sans);
-        Typeface mono = ResourcesCompat.g(requireActivity(), R.font.mono_bold);
+        Typeface light = ResourcesCompat.getFont(requireActivity(), R.font.light_sans);
+        Typeface mono = ResourcesCompat.getFont(requireActivity(), R.font.mono_bold);
 
         ViewGroup compassView = (ViewGroup) inflater.inflate(
                 R.layout.fragment_main, container, false);

@@ -35,7 +35,7 @@ class CompassSensors implements SensorEventListener {
      * custom listener for sensor accuracy changes
      */
     interface AccuracyListener {
-        void onSensorAccuracy(int accuracy);
+        void onAccuracyChanged(int accuracy);
     }
 
     private final WindowManager windowManager;
@@ -260,12 +260,12 @@ class CompassSensors implements SensorEventListener {
                         // stop() from nulling it between the check and the call.
                         AccuracyListener current = accuracyListener;
                         if (current != null) {
-                            current.onSensorAccuracy(i);
+                            current.onAccuracyChanged(i);
                         }
                     }
                 }, resetDelayMs);
             } else {
-                accuracyListener.onSensorAccuracy(i);
+                accuracyListener.onAccuracyChanged(i);
             }
         }
     }

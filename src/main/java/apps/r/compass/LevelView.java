@@ -22,7 +22,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import java.text.DecimalFormat;
 
-import util.UnitFormatter;
+import utils.UnitFormatter;
 
 public class LevelView extends View {
 

@@ -124,13 +124,13 @@ public class OptionsSheet extends com.google.android.material.bottomsheet.Bottom
          * passes 0.0 for both coordinates along with the name. The sheet closes after any choice.
          */
         private void onItemClicked(final int position, final View view) {
-            ThemeSettings compassFragment = ((CompassActivity)activity).compassFragment;
+            CompassFragment compassFragment = ((CompassActivity)activity).compassFragment;
             if (position == 0) {
-                compassFragment.startNavigation(false, message);
+                compassFragment.showEnterCoordinatesDialog(false, message);
             } else if (position == 1) {
-                compassFragment.editLocation(false, message);
+                compassFragment.showNameDialog(false, message);
             } else {
-                compassFragment.removeLocation(false, 0.0, 0.0, message);
+                compassFragment.showCoordinateDialog(false, 0.0, 0.0, message);
             }
             dismiss();
         }

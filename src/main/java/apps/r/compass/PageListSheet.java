@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -68,9 +69,9 @@ public class PageListSheet extends BottomSheetDialogFragment {
      */
     private void attachSwipeToDelete() {
         // swipe directions: left (4) or right (8)
-        androidx.recyclerview.widget.l_2.h_2 swipeHandler = new androidx.recyclerview.widget.l_2.h_2(0, 12) {
+        ItemTouchHelper.SimpleCallback swipeHandler = new ItemTouchHelper.SimpleCallback(0, 12) {
             @Override
-            public void C(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 int position = viewHolder.getAdapterPosition();
                 PageAdapter adapter = (PageAdapter) recyclerView.getAdapter();
                 // Left marks the row for delayed removal. Right goes to unmarkPendingRemoval,
@@ -83,7 +84,7 @@ public class PageListSheet extends BottomSheetDialogFragment {
             }
 
             @Override
-            public int E(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 int position = viewHolder.getAdapterPosition();
                 PageAdapter adapter = (PageAdapter) recyclerView.getAdapter();
                 // The compass and level rows and rows already queued return 0 here; every other
@@ -92,18 +93,18 @@ public class PageListSheet extends BottomSheetDialogFragment {
                     return 0;
                 }
 
-                return super.E(recyclerView, viewHolder);
+                return super.getSwipeDirs(recyclerView, viewHolder);
             }
 
             @Override
-            public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 PageViewHolder h = ((PageViewHolder) viewHolder);
                 RelativeLayout background = h.backgroundLayout;
-                androidx.recyclerview.widget.l_2.e_2.i().a(background);
+                ItemTouchHelper.Callback.getDefaultUIUtil().clearView(background);
             }
 
             @Override
-            public void v(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 PageViewHolder h = ((PageViewHolder) viewHolder);
                 RelativeLayout background = h.backgroundLayout;
                 RelativeLayout content = h.contentLayout;
@@ -118,24 +119,24 @@ public class PageListSheet extends BottomSheetDialogFragment {
                     content.findViewById(R.id.unpinImage).setVisibility(View.VISIBLE);
                     content.findViewById(R.id.pinImage).setVisibility(View.INVISIBLE);
                 }
-                androidx.recyclerview.widget.l_2.e_2.i().c(c, recyclerView, background, dX, dY, actionState, isCurrentlyActive);
+                ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, background, dX, dY, actionState, isCurrentlyActive);
             }
 
             @Override
-            public void w(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 PageViewHolder h = ((PageViewHolder) viewHolder);
                 RelativeLayout background = h.backgroundLayout;
-                androidx.recyclerview.widget.l_2.e_2.i().d(c, recyclerView, background, dX, dY, actionState, isCurrentlyActive);
+                ItemTouchHelper.Callback.getDefaultUIUtil().onDrawOver(c, recyclerView, background, dX, dY, actionState, isCurrentlyActive);
             }
 
             @Override
-            public boolean z(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
         };
 
-        androidx.recyclerview.widget.l_2 itemTouchHelper = new androidx.recyclerview.widget.l_2(swipeHandler);
-        itemTouchHelper.g(recyclerView);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeHandler);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     private void animateListHeight() {
@@ -150,7 +151,7 @@ public class PageListSheet extends BottomSheetDialogFragment {
         // Each removal takes off one row: the first child's height plus what Y returns for it.
         // With fullHeight 800 and 100 per row, two removals target 600. At least one child must be
         // laid out.
-        final int height = fullHeight - removedCount * (recyclerView.getChildAt(0).getMeasuredHeight() + recyclerView.getLayoutManager().Y(recyclerView.getChildAt(0)));
+        final int height = fullHeight - removedCount * (recyclerView.getChildAt(0).getMeasuredHeight() + recyclerView.getLayoutManager().getBottomDecorationHeight(recyclerView.getChildAt(0)));
         // Starting from the current measured height lets a cancelled animation carry on from where
         // it stopped.
         heightAnimator = ValueAnimator.ofInt(recyclerView.getMeasuredHeight(), height);
@@ -190,8 +191,8 @@ public class PageListSheet extends BottomSheetDialogFragment {
         database = new PageDatabase(getContext());
         database.open();
         pageStore = database.load();
-        for (PageItem item : pageStore.getItems()) {
-            pages.add(item.getTitle());
+        for (PageItem item : pageStore.getPages()) {
+            pages.add(item.getName());
         }
 
         // setCanceledOnTouchOutside(true) also turns cancelable back on, so swapping these two
@@ -261,12 +262,12 @@ public class PageListSheet extends BottomSheetDialogFragment {
         private void openPage(int position, View view) {
             CompassFragment compassFragment = ((CompassActivity) activity).compassFragment;
             if (position == 0) {
-                compassFragment.showCompass(true, null);
+                compassFragment.showEnterCoordinatesDialog(true, null);
             } else if (position == 1) {
-                compassFragment.showLevel(true, null);
+                compassFragment.showNameDialog(true, null);
                 getActivity().invalidateOptionsMenu();
             } else {
-                compassFragment.showPage(position - 1, 0.0, 0.0);
+                compassFragment.setTarget(position - 1, 0.0, 0.0);
                 getActivity().invalidateOptionsMenu();
             }
 
@@ -327,11 +328,11 @@ public class PageListSheet extends BottomSheetDialogFragment {
             }
 
             // skip the compass and level entries
-            pageStore.remove(position - 2);
+            pageStore.removePage(position - 2);
             // The store is changed and saved before the in-memory list, keeping both aligned on
             // position - 2.
             database.save();
-            NavigationSliceProvider.notifySlicesChanged(requireActivity());
+            NavigationSliceProvider.resetData(requireActivity());
 
             // Click listeners capture their position at bind time, so every row must rebind once
             // rows below the removed one shift.
@@ -386,7 +387,7 @@ public class PageListSheet extends BottomSheetDialogFragment {
         // swiping right toggles the page through the fragment
         void unmarkPendingRemoval(int position) {
             CompassFragment compassFragment = ((CompassActivity) activity).compassFragment;
-            compassFragment.togglePage(position - 1);
+            compassFragment.showPageInfoDialog(position - 1);
             // Rebinds the row so it is redrawn from current state after the swipe.
             notifyItemChanged(position);
         }

@@ -47,7 +47,7 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate so the window and the attributes resolved
         // below use it.
-        setTheme(ThemeUtils.getThemeId(this));
+        setTheme(ColorResolver.getThemeId(this));
         TypedValue backgroundColor = new TypedValue();
         // colorPrimary is used both for the task description and for the toolbar background.
         getTheme().resolveAttribute(R.attr.colorPrimary, backgroundColor, true);
@@ -80,7 +80,7 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
 
         // The status bar colour is set on S and later, or from M on for one manufacturer only.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || Build.MANUFACTURER.equals("samsung"))) {
-            getWindow().setStatusBarColor(ThemeUtils.getStatusBarColor(this));
+            getWindow().setStatusBarColor(ColorResolver.getStatusBarColor(this));
         }
 
         // Applies the stored keep-screen-on state at start; later changes arrive through
@@ -122,7 +122,7 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // If the stored index differs from the current compass colour, the preference is rewritten
         // and the activity recreated so the screen shows the new value. The default is "1".
-        String current = ThemeUtils.getColorIndex(ThemeUtils.getCompassColor(this));
+        String current = ColorResolver.getColorIndex(ColorResolver.getCompassColor(this));
         if (!current.equals(prefs.getString("compass_color", "1"))) {
             prefs.edit().putString("compass_color", current).apply();
             recreate();
@@ -152,7 +152,7 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
 
         if (key.equals("compass_color")) {
             // The stored value must be a numeric string, or parseInt throws NumberFormatException.
-            ThemeUtils.setCompassColor(this, ThemeUtils.getColorByIndex(Integer.parseInt(sharedPreferences.getString("compass_color", "1"))));
+            ColorResolver.setCompassColor(this, ColorResolver.getColorByIndex(Integer.parseInt(sharedPreferences.getString("compass_color", "1"))));
         }
 
         if (key.equals("keep_screen_on")) {
@@ -201,13 +201,13 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
                 PreferenceCategory prefGroup = findPreference("data");
                 pref = findPreference("show_elevation");
                 if (prefGroup != null && pref != null) {
-                    prefGroup.P0(pref);
+                    prefGroup.removePreference(pref);
                 }
 
                 prefGroup = findPreference("units");
                 pref = findPreference("unit_of_elevation");
                 if (prefGroup != null && pref != null) {
-                    prefGroup.P0(pref);
+                    prefGroup.removePreference(pref);
                 }
             } else {
                 CheckBoxPreference showElevationPref = findPreference("show_elevation");
@@ -238,11 +238,11 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
                 default:
                     title = getString(R.string.blue);
             }
-            pref.w0(title);
+            pref.setSummary(title);
 
             // Sets the pending-calibration flag, then leaves settings through back navigation.
             findPreference("calibration").setOnPreferenceClickListener(preference -> {
-                ThemeSettings.calibrationPending = true;
+                CompassFragment.calibrationRequested = true;
                 getActivity().onBackPressed();
                 return false;
             });
@@ -256,7 +256,7 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
 
             Preference removeAdsButton = findPreference("remove_ads");
             // Visible only while y0.h_2.c() returns false; onResume checks this again.
-            removeAdsButton.A0(!y0.h_2.c());
+            removeAdsButton.setVisible(!y0.h_2.c());
             removeAdsButton.setOnPreferenceClickListener(preference -> {
                 y0.h_2.l(activity, "remove_ads");
                 return false;
@@ -302,7 +302,7 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
             super.onResume();
 
             Preference removeAdsButton = findPreference("remove_ads");
-            removeAdsButton.A0(!y0.h_2.c());
+            removeAdsButton.setVisible(!y0.h_2.c());
         }
 
         private void showPremiumOffer() {
@@ -312,11 +312,11 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
         }
 
         /**
-         * The offer appears only when cb.G0() is false. The change is accepted either way because
+         * The offer appears only when cb.isChecked() is false. The change is accepted either way because
          * the method returns true.
          */
         private boolean onShowElevationChanged(final CheckBoxPreference cb, final Preference preference, final Object newValue) {
-            if (!cb.G0()) {
+            if (!cb.isChecked()) {
                 showPremiumOffer();
             }
             return true;
@@ -346,21 +346,21 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
         }
 
         private boolean onKeepScreenOnChanged(final CheckBoxPreference cb, final Preference preference, final Object newValue) {
-            if (!cb.G0()) {
+            if (!cb.isChecked()) {
                 showPremiumOffer();
             }
             return true;
         }
 
         private boolean onFinishNavigationChanged(final CheckBoxPreference cb, final Preference preference, final Object newValue) {
-            if (!cb.G0()) {
+            if (!cb.isChecked()) {
                 showPremiumOffer();
             }
             return true;
         }
 
         private boolean onUseTrueNorthChanged(final SwitchPreference switchPreference, final Preference preference, final Object newValue) {
-            if (!switchPreference.G0()) {
+            if (!switchPreference.isChecked()) {
                 showPremiumOffer();
             }
             return true;
@@ -377,7 +377,7 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
         }
 
         private boolean onAccuracyChanged(final SwitchPreference switchPreference, final Preference preference, final Object newValue) {
-            if (!switchPreference.G0()) {
+            if (!switchPreference.isChecked()) {
                 showPremiumOffer();
             }
             return true;

@@ -16,8 +16,8 @@ public class StartActivity extends PHSplashActivity {
         // Only actions prefixed with the package name are recorded, together with the "name"
         // extra, into App's static fields.
         if (getIntent().getAction() != null && getIntent().getAction().startsWith(getPackageName())) {
-            App.intentAction = getIntent().getAction();
-            App.intentName = getIntent().getStringExtra("name");
+            App.pendingAction = getIntent().getAction();
+            App.pendingExtra = getIntent().getStringExtra("name");
         }
     }
 

@@ -1,0 +1,5 @@
+package location;
+
+public interface LocationUpdateListener {
+    void onLocationUpdate(LocationUpdate location);
+}
