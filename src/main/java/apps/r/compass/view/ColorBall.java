@@ -2,13 +2,16 @@ package apps.r.compass.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
+import apps.r.compass.R;
+
 /**
- * A ball in one colour for the colour picker; a checked ball wears a white ring.
+ * A ball in one colour for the colour picker; a checked ball wears a ring in the accent colour.
  */
 public class ColorBall extends View {
 
@@ -19,7 +22,7 @@ public class ColorBall extends View {
     public ColorBall(Context context, AttributeSet attrs) {
         super(context, attrs);
         ringPaint.setStyle(Paint.Style.STROKE);
-        ringPaint.setColor(Color.WHITE);
+        ringPaint.setColor(ContextCompat.getColor(context, R.color.accent));
     }
 
     public void setColor(int color) {
