@@ -52,7 +52,7 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
         // colorPrimary is used both for the task description and for the toolbar background.
         getTheme().resolveAttribute(R.attr.colorPrimary, backgroundColor, true);
         TypedValue icon = new TypedValue();
-        getTheme().resolveAttribute(R.attr.icon, icon, true);
+        getTheme().resolveAttribute(R.attr.iconLauncher, icon, true);
         int iconValue = icon.resourceId;
 
         // From P on, the task description takes an icon resource id. Before that it needs a Bitmap
