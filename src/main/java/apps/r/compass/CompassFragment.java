@@ -1516,8 +1516,10 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
             if (autoUnits) {
                 if (!unitsLocked) {
                     boolean belowThreshold = UnitFormatter.toSmallUnit(distanceToPage) < 1000;
+                    // Flipped here, not through toggleDistanceUnit, whose updateDistanceText
+                    // would choose again by the target's distance.
                     if (useLargeUnits != belowThreshold)
-                        toggleDistanceUnit(false);
+                        distanceUnit = UnitFormatter.getDistanceUnit(useLargeUnits = !useLargeUnits);
                 }
                 decimalDistance = !useLargeUnits;
             }
