@@ -832,12 +832,8 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
             // UTM/UPS
             String easting = utmMatcher.group(3);
             String northing = utmMatcher.group(4);
-            // Easting and northing must have equal digit counts when both are given. A lone digit
-            // run is accepted and split below.
-            if (utmMatcher.group(3).length() != utmMatcher.group(4).length() && utmMatcher.group(4).length() > 0) {
-                showSnackbar(getString(R.string.message_coords_not_valid), Snackbar.LENGTH_LONG, -1, 2);
-                return;
-            }
+            // Easting and northing may differ in digit count (UTM eastings have 6, northings 7).
+            // A lone digit run is accepted and split below.
             // Odd lengths give the extra digit to the northing. For example, "1234567" splits into
             // "123" and "4567".
             if (utmMatcher.group(4).length() == 0) {
@@ -1447,7 +1443,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
         // MGRS: optional zone and band, 100 km square, easting and northing
         Pattern mgrsPattern = Pattern.compile("^\\s*(?:(\\d{1,2}(?![ABIOYZabioyz])[A-Za-z][A-Za-z]{2})|([A-Za-z]{3}))(?:[^'\u2032\"\u2033,\\.\\d\\w]|\\s*)(?=(?:[0-9](?:[^'\u2032\"\u2033,\\.\\d\\w]|\\s*)[0-9](?:[^'\u2032\"\u2033,\\.\\d\\w]|\\s*))*\\s*$)([0-9]+)(?:[^'\u2032\"\u2033,\\.\\d\\w]|\\s*)([0-9]*)\\s*$");
         // UTM with a zone number, UPS without one
-        Pattern utmPattern = Pattern.compile("^\\s*(?:(\\d{1,2})|)(?:[^'\u2032\"\u2033,\\.\\d\\w]|\\s*)([SNsn])(?:[^'\u2032\"\u2033,\\.\\d\\w]|\\s*)(?=(?:[0-9](?:[^'\u2032\"\u2033,\\.\\d\\w]|\\s*)[0-9](?:[^'\u2032\"\u2033,\\.\\d\\w]|\\s*))*\\s*$)([0-9]+)(?:[^'\u2032\"\u2033,\\.\\d\\w]|\\s*)([0-9]*)\\s*$");
+        Pattern utmPattern = Pattern.compile("^\\s*(?:(\\d{1,2})|)(?:[^'\u2032\"\u2033,\\.\\d\\w]|\\s*)([SNsn])(?:[^'\u2032\"\u2033,\\.\\d\\w]|\\s*)(?=(?:[0-9](?:[^'\u2032\"\u2033,\\.\\d\\w]|\\s*))*\\s*$)([0-9]+)(?:[^'\u2032\"\u2033,\\.\\d\\w]|\\s*)([0-9]*)\\s*$");
         c.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
