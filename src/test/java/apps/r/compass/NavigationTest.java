@@ -3,7 +3,7 @@ package apps.r.compass;
 import static apps.r.compass.SavePlaceTest.click;
 import static apps.r.compass.SavePlaceTest.fragment;
 import static apps.r.compass.SavePlaceTest.ok;
-import static apps.r.compass.SavePlaceTest.rowText;
+import static apps.r.compass.SavePlaceTest.titles;
 import static apps.r.compass.SavePlaceTest.rows;
 import static apps.r.compass.SavePlaceTest.snackbar;
 import static apps.r.compass.SavePlaceTest.type;
@@ -46,7 +46,7 @@ public class NavigationTest {
         CompassActivity activity = Launch.start();
         Launch.fix(0, 0);
         RecyclerView rows = navigationRows(activity);
-        assertEquals(List.of("Enter coordinates", "Search an address", "Harbour"), List.of(rowText(rows, 0), rowText(rows, 1), rowText(rows, 2)));
+        assertEquals(List.of("Enter coordinates", "Search an address", "Harbour"), titles(rows));
         click(rows, 2);
 
         assertEquals(90 - new GeomagneticField(0, 0, 0, System.currentTimeMillis()).getDeclination(), needle(activity), 0.5);
@@ -128,13 +128,13 @@ public class NavigationTest {
         assertEquals(View.VISIBLE, undo(rows, 2).getVisibility());
         idle3s();
         assertEquals(List.of("B", "C"), names(activity));
-        assertEquals("B", rowText(rows(sheet, R.id.recyclerView), 2));
+        assertEquals(List.of("B", "C"), titles(rows(sheet, R.id.recyclerView)).subList(2, 4));
         assertEquals("content://apps.r.compass", shadowOf(activity.getContentResolver()).getNotifiedUris().get(notified).uri.toString());
 
         swipe(rows, 2, ItemTouchHelper.LEFT);
         undo(rows, 2).performClick();
         idle3s();
-        assertEquals("B", rowText(rows(sheet, R.id.recyclerView), 2));
+        assertEquals(List.of("B", "C"), names(activity));
 
         swipe(rows, 3, ItemTouchHelper.LEFT);
         sheet.dismiss();

@@ -40,7 +40,7 @@ public class SavePlaceTest {
     public void saveMenuSavesByCoordinatesByNameAndAtTheFix() throws Exception {
         CompassActivity activity = Launch.start();
         RecyclerView rows = saveRows(activity);
-        assertEquals(List.of("Coordinates", "Name or address", "Current location"), List.of(rowText(rows, 0), rowText(rows, 1), rowText(rows, 2)));
+        assertEquals(List.of("Coordinates", "Name or address", "Current location"), titles(rows));
         click(rows, 2);
         assertEquals("Unable to save: no location yet", snackbar(activity));
 
@@ -113,10 +113,7 @@ public class SavePlaceTest {
         CompassActivity again = Launch.throughSplash(Launch.launcherIntent());
         again.onOptionsItemSelected(Launch.menu(again).findItem(R.id.action_close_app));
         Launch.idle();
-        RecyclerView rows = rows(fragment(again, PageListSheet.class), R.id.recyclerView);
-        List<String> names = new ArrayList<>();
-        for (int i = 2; i < rows.getAdapter().getItemCount(); i++) names.add(rowText(rows, i));
-        assertEquals(List.of("A", "C", "D", "E", "B"), names);
+        assertEquals(List.of("A", "C", "D", "E", "B"), titles(rows(fragment(again, PageListSheet.class), R.id.recyclerView)).subList(2, 7));
         assertEquals("B 3.0000 3.0000", place(4));
     }
 
@@ -173,10 +170,7 @@ public class SavePlaceTest {
     }
 
     static <T extends Fragment> T fragment(CompassActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        throw new AssertionError("no " + type.getSimpleName());
+        return type.cast(activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
     }
 
     static RecyclerView rows(DialogFragment sheet, int id) {
@@ -186,8 +180,10 @@ public class SavePlaceTest {
         return list;
     }
 
-    static String rowText(RecyclerView rows, int position) {
-        return ((TextView) rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.title)).getText().toString();
+    static List<String> titles(RecyclerView rows) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        return titles;
     }
 
     static void click(RecyclerView rows, int position) {
