@@ -71,7 +71,7 @@ public class CompassController extends Fragment implements SensorEventListener {
 
     /**
      * Pitch is the screen's angle to the vertical (about 90 lying flat face up, 0 standing
-     * upright); roll is the turn of the screen's top away from gravity, in screen coordinates.
+     * upright); roll is the clockwise turn of the screen from upright, in screen coordinates.
      */
     @Override
     public void onSensorChanged(SensorEvent event) {
@@ -82,7 +82,7 @@ public class CompassController extends Fragment implements SensorEventListener {
             case Surface.ROTATION_270: { float t = x; x = y; y = -t; break; }
         }
         float pitch = (float) Math.toDegrees(Math.atan2(z, Math.sqrt(x * x + y * y)));
-        float roll = (float) Math.toDegrees(Math.atan2(x, y));
+        float roll = (float) Math.toDegrees(Math.atan2(-x, y));
         levelView.onTilt(pitch, roll);
     }
 

@@ -656,6 +656,10 @@ public class LevelView extends View {
             }
         }
         else {
+            // Leaving flat without a reading in the 87-89 band must still re-arm the snap.
+            if (tiltActive) {
+                tiltActive = false;
+            }
             // This uses the roll from the previous call, because this.roll is only updated below.
             final float rollRef = this.roll - storedRoll;
             // Wraps the difference to the stored roll into ±180, as the roll text does, so the
