@@ -26,7 +26,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +39,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class CompassPageTest {
 
     private static final int SNACKBAR = com.google.android.material.R.id.snackbar_text;
-
-    @After
-    public void forgetRequest() {
-        CompassFragment.calibrationRequested = false;
-    }
 
     /** What the view draws, in order: texts, "(arc)", "(path)" and the colour of each rectangle. */
     static List<String> drawn(View view) {

@@ -17,8 +17,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.concurrent.TimeUnit;
+
+import androidx.appcompat.app.AppCompatDelegate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +71,14 @@ final class Launch {
      * CompassActivity.
      */
     static CompassActivity throughSplash(Intent intent) throws ReflectiveOperationException {
+        // A cold start: the app's static state as a new process has it.
+        App.pendingAction = null;
+        App.pendingExtra = null;
+        CompassFragment.calibrationRequested = false;
+        // nor activities of an earlier run for AppCompat to recreate on a night-mode change.
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
         @SuppressWarnings("unchecked")
         Class<? extends StartActivity> entry = (Class<? extends StartActivity>) Class.forName(intent.getComponent().getClassName());
         StartActivity splash = Robolectric.buildActivity(entry, intent).setup().get();
@@ -110,12 +122,12 @@ final class Launch {
     }
 
     /**
-     * Delivers a reading of the given sensor type to every listener of that sensor.
+     * Delivers a reading of the given sensor type to the listeners of that sensor only.
      */
     static void sense(int type, float... values) {
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = sensors.getDefaultSensor(type);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
         idle();
     }
 

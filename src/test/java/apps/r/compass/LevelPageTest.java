@@ -20,7 +20,6 @@ import androidx.preference.PreferenceManager;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LevelPageTest {
-
-    @After
-    public void forgetShortcut() {
-        App.pendingAction = null;
-    }
 
     private static List<String> drawn(CompassActivity activity) {
         return CompassPageTest.drawn(activity.findViewById(R.id.level_view));
@@ -58,11 +52,8 @@ public class LevelPageTest {
 
     /** One reading three times at the UI rate, to the accelerometer's listeners only. */
     private static void accelerometer(double x, double y, double z) {
-        SensorManager sensors = (SensorManager) Launch.app().getSystemService(Context.SENSOR_SERVICE);
-        Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         for (int i = 0; i < 3; i++) {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-                    .setValues(new float[]{(float) x, (float) y, (float) z}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
+            Launch.sense(Sensor.TYPE_ACCELEROMETER, (float) x, (float) y, (float) z);
             ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -169,7 +169,6 @@ public class NavigationTest {
         Launch.phone(true);
         Intent shortcut = new Intent("apps.r.compass.NAVIGATION").setClassName(Launch.app(), StartActivity.Grey.class.getName());
         CompassActivity activity = Launch.throughSplash(shortcut);
-        App.pendingAction = null;
         assertTrue(fragment(activity, PageListSheet.class).requireDialog().isShowing());
         assertEquals(0, ((CustomViewPager) activity.findViewById(R.id.ca_viewpager)).getCurrentItem());
     }

@@ -19,7 +19,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,12 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FakeGeocoder.class)
 public class SavePlaceTest {
-
-    @After
-    public void forgetShortcut() {
-        App.pendingAction = null;
-        App.pendingExtra = null;
-    }
 
     @Test
     public void saveMenuSavesByCoordinatesByNameAndAtTheFix() throws Exception {
