@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FakeGeocoder.class)
 public class CompassPageTest {
+
+    @Before
+    public void forgetAddresses() {
+        FakeGeocoder.reset();
+    }
 
     private static final int SNACKBAR = com.google.android.material.R.id.snackbar_text;
 

@@ -10,10 +10,10 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * The geocoding service for tests: answers what the test set, for any Geocoder the app makes.
+ * Robolectric resets only its own shadows: test classes call reset() before each test.
  */
 @Implements(Geocoder.class)
 public class FakeGeocoder {
@@ -36,7 +36,6 @@ public class FakeGeocoder {
         return new ArrayList<>(fromName.getOrDefault(name, new ArrayList<>()));
     }
 
-    @Resetter
     public static void reset() {
         fromLocation = new ArrayList<>();
         fromName.clear();

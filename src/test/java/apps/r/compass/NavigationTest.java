@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FakeGeocoder.class)
 public class NavigationTest {
+
+    @Before
+    public void forgetAddresses() {
+        FakeGeocoder.reset();
+    }
 
     @Test
     public void navigateToSavedPlaceTurnsNeedleShowsDistanceAndStops() throws Exception {

@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FakeGeocoder.class)
 public class SavePlaceTest {
+
+    @Before
+    public void forgetAddresses() {
+        FakeGeocoder.reset();
+    }
 
     @Test
     public void saveMenuSavesByCoordinatesByNameAndAtTheFix() throws Exception {
