@@ -18,8 +18,8 @@ import utils.PermissionChecker;
 
 /**
  * Asks for the location permissions. Each time the activity starts it tells the activity, when that
- * is a LocationUpdateListener, whether location may be used; requestLocationServices then asks for
- * the permissions where needed and reports once whether location can be used.
+ * is a LocationUpdateListener; requestLocationServices then asks for the permissions where needed
+ * and reports whether location can be used.
  */
 public class LocationHelper implements LifecycleEventObserver {
 
@@ -45,7 +45,7 @@ public class LocationHelper implements LifecycleEventObserver {
     @Override
     public void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
         if (event == Lifecycle.Event.ON_START && activity instanceof LocationUpdateListener) {
-            ((LocationUpdateListener) activity).onLocationUpdate(new LocationUpdate(PermissionChecker.hasLocationPermission(activity)));
+            ((LocationUpdateListener) activity).onLocationUpdate(new LocationUpdate());
         }
     }
 

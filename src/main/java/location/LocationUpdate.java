@@ -1,12 +1,7 @@
 package location;
 
 /**
- * What LocationHelper tells its listener when the activity starts: whether location may be used.
+ * What LocationHelper tells its listener each time the activity starts.
  */
 public final class LocationUpdate {
-    public final boolean permitted;
-
-    public LocationUpdate(boolean permitted) {
-        this.permitted = permitted;
-    }
 }
