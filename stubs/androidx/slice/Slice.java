@@ -1,11 +1,8 @@
 // Stand-in for androidx.slice's Slice (not served here): the built, read-only content of a
-// list slice (uri, accent colour, header, rows, actions) with plain getters for a host.
+// list slice (header, rows) with plain getters for a host.
 package androidx.slice;
 
 import android.app.PendingIntent;
-import android.net.Uri;
-
-import androidx.core.graphics.drawable.IconCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,30 +10,14 @@ import java.util.List;
 
 public final class Slice {
 
-    private final Uri uri;
-    private final Integer accentColor;
     private final CharSequence headerTitle;
     private final CharSequence headerSummary;
     private final List<Row> rows;
-    private final List<Action> actions;
 
-    public Slice(Uri uri, Integer accentColor, CharSequence headerTitle, CharSequence headerSummary,
-                 List<Row> rows, List<Action> actions) {
-        this.uri = uri;
-        this.accentColor = accentColor;
+    public Slice(CharSequence headerTitle, CharSequence headerSummary, List<Row> rows) {
         this.headerTitle = headerTitle;
         this.headerSummary = headerSummary;
         this.rows = Collections.unmodifiableList(new ArrayList<>(rows));
-        this.actions = Collections.unmodifiableList(new ArrayList<>(actions));
-    }
-
-    public Uri getUri() {
-        return uri;
-    }
-
-    /** The accent colour, or null when none was set. */
-    public Integer getAccentColor() {
-        return accentColor;
     }
 
     /** The header title, or null without a header. */
@@ -52,11 +33,6 @@ public final class Slice {
     /** The rows in the order they were added. */
     public List<Row> getRows() {
         return rows;
-    }
-
-    /** The slice-level actions in the order they were added. */
-    public List<Action> getActions() {
-        return actions;
     }
 
     /** One row: a title, whether it is shown as loading, and what tapping it sends. */
@@ -83,32 +59,6 @@ public final class Slice {
         /** The row's primary action, or null when none was set. */
         public PendingIntent getAction() {
             return action;
-        }
-    }
-
-    /** One action: the intent it sends, its icon and its title. */
-    public static final class Action {
-
-        private final PendingIntent intent;
-        private final IconCompat icon;
-        private final CharSequence title;
-
-        public Action(PendingIntent intent, IconCompat icon, CharSequence title) {
-            this.intent = intent;
-            this.icon = icon;
-            this.title = title;
-        }
-
-        public PendingIntent getIntent() {
-            return intent;
-        }
-
-        public IconCompat getIcon() {
-            return icon;
-        }
-
-        public CharSequence getTitle() {
-            return title;
         }
     }
 }

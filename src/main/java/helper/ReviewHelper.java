@@ -11,22 +11,18 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public final class ReviewHelper {
 
-    private static Application application;
-    private static boolean darkTheme;
-    private static int valuableActions;
-
     private ReviewHelper() {
     }
 
     public static void init(Application app) {
-        application = app;
+        // The ads and review service is not rebuilt here.
     }
 
     /**
      * The service shows its own screens dark when set.
      */
     public static void setDarkTheme(boolean dark) {
-        darkTheme = dark;
+        // The ads and review service is not rebuilt here.
     }
 
     /**
@@ -64,10 +60,10 @@ public final class ReviewHelper {
      * a rating.
      */
     public static void recordShare() {
-        valuableActions++;
+        // The ads and review service is not rebuilt here.
     }
 
     public static void requestReview(AppCompatActivity activity) {
-        valuableActions++;
+        // The ads and review service is not rebuilt here.
     }
 }

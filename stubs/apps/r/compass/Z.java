@@ -1,6 +1,7 @@
 // Stand-in for androidx.slice's list builders (not served here), under the obfuscated names
 // the app calls: Z.a_2 = ListBuilder, Z.a_2.b_2 = RowBuilder, Z.a_2.a_3 = HeaderBuilder,
-// Z.b_2 = SliceAction. Building gives a read-only androidx.slice.Slice.
+// Z.b_2 = SliceAction. Building gives a read-only androidx.slice.Slice of the header and rows;
+// the accent colour, slice-level actions and icons are for a host's drawing, not kept here.
 package apps.r.compass;
 
 import android.app.PendingIntent;
@@ -15,23 +16,18 @@ import java.util.List;
 
 public class Z {
 
-    /** ListBuilder: a header, rows and actions for one slice uri. */
+    /** ListBuilder: a header and rows for one slice uri. */
     public static class a_2 {
 
-        private final Uri uri;
-        private Integer accentColor;
         private a_3 header;
         private final List<Slice.Row> rows = new ArrayList<>();
-        private final List<Slice.Action> actions = new ArrayList<>();
 
         /** ttl is how long the content stays valid (-1 = forever); this stand-in does not expire it. */
         public a_2(Context context, Uri uri, long ttl) {
-            this.uri = uri;
         }
 
-        /** Sets the accent colour. */
+        /** Sets the accent colour, which only a host's drawing would use. */
         public a_2 j(int color) {
-            accentColor = color;
             return this;
         }
 
@@ -41,9 +37,8 @@ public class Z {
             return this;
         }
 
-        /** Adds a slice-level action. */
+        /** Adds a slice-level action, which only a host's drawing would show. */
         public a_2 g(Z.b_2 action) {
-            actions.add(action.toAction());
             return this;
         }
 
@@ -55,10 +50,8 @@ public class Z {
 
         /** Builds the slice. */
         public Slice i() {
-            return new Slice(uri, accentColor,
-                    header == null ? null : header.title,
-                    header == null ? null : header.summary,
-                    rows, actions);
+            return new Slice(header == null ? null : header.title,
+                    header == null ? null : header.summary, rows);
         }
 
         /** RowBuilder: one row's title and primary action. */
@@ -114,28 +107,18 @@ public class Z {
         }
     }
 
-    /** SliceAction: an intent sent on tap, with its icon and title. */
+    /** SliceAction: an intent sent on tap. */
     public static class b_2 {
 
         private final PendingIntent intent;
-        private final IconCompat icon;
-        private final int imageMode;
-        private final CharSequence title;
 
-        private b_2(PendingIntent intent, IconCompat icon, int imageMode, CharSequence title) {
+        private b_2(PendingIntent intent) {
             this.intent = intent;
-            this.icon = icon;
-            this.imageMode = imageMode;
-            this.title = title;
         }
 
-        /** Creates an action; imageMode says how the icon is drawn (0 = as given). */
+        /** Creates an action; the icon, its imageMode and the title are for a host's drawing. */
         public static b_2 b(PendingIntent intent, IconCompat icon, int imageMode, CharSequence title) {
-            return new b_2(intent, icon, imageMode, title);
-        }
-
-        Slice.Action toAction() {
-            return new Slice.Action(intent, icon, title);
+            return new b_2(intent);
         }
     }
 }

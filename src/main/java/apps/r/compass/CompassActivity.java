@@ -146,12 +146,13 @@ public class CompassActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Keys off App.pendingAction, not the intent's own action. Each handled case nulls the
-	 * intent's action.
+	 * Keys off App.pendingAction, not the intent's own action, and clears it so that a shortcut
+	 * is handled once. Each handled case nulls the intent's action.
 	 */
 	private void handleShortcut(Intent intent) {
 		String shortcutId = App.pendingAction;
 		if (shortcutId == null) return;
+		App.pendingAction = null;
 		switch(shortcutId) {
 			case "apps.r.compass.NAVIGATION": {
 				intent.setAction(null);
@@ -507,7 +508,7 @@ public class CompassActivity extends AppCompatActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// onStart runs on every return to the foreground, so shortcut handling can repeat.
+		// onStart runs on every return to the foreground; handleShortcut acts once per shortcut.
 		handleShortcut(getIntent());
 	}
 

@@ -1243,13 +1243,13 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
     }
 
     /**
-     * Every sentence with no recognised altitude sets the "none" text, so the row changes with
-     * each incoming sentence type. Altitude is converted to the elevation unit first and then
-     * rounded to the nearest 5. For example, 123.4 / 5 = 24.68, which rounds to 25, shown as 125;
-     * 122.4 gives 24.48, which rounds to 24, shown as 120.
+     * Only a GGA sentence (any talker) sets the row, to the "none" text when its altitude field is
+     * empty; other sentences leave it as it is. Altitude is converted to the elevation unit first
+     * and then rounded to the nearest 5. For example, 123.4 / 5 = 24.68, which rounds to 25, shown
+     * as 125; 122.4 gives 24.48, which rounds to 24, shown as 120.
      */
     private void onNmeaMessage(String message, long timestamp) {
-        if (getActivity() != null) {
+        if (getActivity() != null && message.startsWith("GGA", 3)) {
             String av = extractAltitude(message);
             if (av == null) {
                 elevationView.setText(R.string.value_elevation_none);
@@ -1514,8 +1514,10 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
                     boolean belowThreshold = UnitFormatter.toSmallUnit(distanceToPage) < 1000;
                     // Flipped here, not through toggleDistanceUnit, whose updateDistanceText
                     // would choose again by the target's distance.
-                    if (useLargeUnits != belowThreshold)
-                        distanceUnit = UnitFormatter.getDistanceUnit(useLargeUnits = !useLargeUnits);
+                    if (useLargeUnits != belowThreshold) {
+                        useLargeUnits = !useLargeUnits;
+                        distanceUnit = UnitFormatter.getDistanceUnit(useLargeUnits);
+                    }
                 }
                 decimalDistance = !useLargeUnits;
             }
@@ -1874,6 +1876,8 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
         }
 
         String distanceUnitPref = preferences.getString("unit_of_distance", "1");
+        // A new page starts from its own unit choice, not from the one an earlier page left.
+        UnitFormatter.getDistanceUnit(useLargeUnits);
         distanceUnit = UnitFormatter.getUnitLabel(UnitType.DISTANCE, distanceUnitPref);
         // Only "1" and "2" switch unit automatically; "4" always shows one decimal.
         autoUnits = distanceUnitPref.equals("1") || distanceUnitPref.equals("2");

@@ -29,7 +29,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -79,15 +78,6 @@ public class CompassPageTest {
         ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-    }
-
-    /** Launch.start, keeping the activity's lifecycle at hand. */
-    static ActivityController<CompassActivity> launch() {
-        Launch.phone(true);
-        StartActivity splash = Robolectric.buildActivity(StartActivity.Grey.class, Launch.launcherIntent()).setup().get();
-        ActivityController<CompassActivity> controller = Robolectric.buildActivity(CompassActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-        Launch.idle();
-        return controller;
     }
 
     /** Settings from the menu, the compass activity stopped behind them. */
@@ -205,7 +195,8 @@ public class CompassPageTest {
 
     @Test
     public void settingsCalibrateReturnsToTheCompassPageWithCalibration() throws Exception {
-        ActivityController<CompassActivity> controller = launch();
+        Launch.phone(true);
+        ActivityController<CompassActivity> controller = Launch.kept(Launch.launcherIntent());
         CompassActivity activity = controller.get();
         activity.findViewById(R.id.bnd_navigation_host).findViewById(R.id.view_level).performClick();
         PreferencesActivity.PreferencesFragment settings = openSettings(controller);

@@ -26,6 +26,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -66,11 +67,15 @@ final class Launch {
         }
     }
 
+    static CompassActivity throughSplash(Intent intent) throws ReflectiveOperationException {
+        return kept(intent).get();
+    }
+
     /**
      * Runs the splash for the intent's component and starts what it opened, which must be
-     * CompassActivity.
+     * CompassActivity, keeping the activity's lifecycle at hand.
      */
-    static CompassActivity throughSplash(Intent intent) throws ReflectiveOperationException {
+    static ActivityController<CompassActivity> kept(Intent intent) throws ReflectiveOperationException {
         // A cold start: the app's static state as a new process has it.
         App.pendingAction = null;
         App.pendingExtra = null;
@@ -84,9 +89,9 @@ final class Launch {
         StartActivity splash = Robolectric.buildActivity(entry, intent).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(CompassActivity.class.getName(), next.getComponent().getClassName());
-        CompassActivity activity = Robolectric.buildActivity(CompassActivity.class, next).setup().get();
+        ActivityController<CompassActivity> controller = Robolectric.buildActivity(CompassActivity.class, next).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     static void idle() {

@@ -165,7 +165,8 @@ public class LevelPageTest {
     @Test
     public void accuracySwitchShowsTenthsOfADegree() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(Launch.app()).edit().putBoolean("accuracy", true).commit();
-        ActivityController<CompassActivity> controller = CompassPageTest.launch();
+        Launch.phone(true);
+        ActivityController<CompassActivity> controller = Launch.kept(Launch.launcherIntent());
         CompassActivity activity = controller.get();
         dot(activity, R.id.view_level).performClick();
         upright(10.3);

@@ -32,7 +32,6 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -45,13 +44,6 @@ public class LocationTest {
 
     private static final String PARIS = "48°51'30\"\u2009N";
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-
-    private static ActivityController<CompassActivity> startKept() {
-        StartActivity splash = Robolectric.buildActivity(StartActivity.Grey.class, Launch.launcherIntent()).setup().get();
-        ActivityController<CompassActivity> controller = Robolectric.buildActivity(CompassActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-        Launch.idle();
-        return controller;
-    }
 
     private static SharedPreferences preferences() {
         return PreferenceManager.getDefaultSharedPreferences(Launch.app());
@@ -234,17 +226,18 @@ public class LocationTest {
     }
 
     @Test
-    public void nmeaAltitudeShowsElevationRoundedToFive() throws Exception {
+    public void elevationFromGgaSentencesOfAnyTalkerRoundedToFive() throws Exception {
         preferences().edit().putBoolean("show_elevation", true).putString("unit_of_elevation", "1").apply();
         CompassActivity activity = Launch.start();
-        nmea("$GPGGA,123519,4851.502,N,00217.669,E,1,08,0.9,123.4,M,46.9,M,,*47");
-        assertEquals("Elevation 125 m", text(activity, R.id.elevation_bar));
-    }
+        // A second's burst as a phone sends it: only the GGA sentence sets the row.
+        nmea("$GPGGA,123519,4851.502,N,00217.669,E,1,08,0.9,37.6,M,46.9,M,,*47");
+        nmea("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39");
+        nmea("$GPGSV,2,1,07,04,15,270,41,05,40,120,44,09,61,045,47,12,20,310,38*70");
+        nmea("$GPGSV,2,2,07,24,12,080,35,27,33,200,40,30,05,244,00*4C");
+        nmea("$GPRMC,123519,A,4851.502,N,00217.669,E,000.0,000.0,161226,,,A*6A");
+        nmea("$GPVTG,,T,,M,000.0,N,000.0,K,A*3D");
+        assertEquals("Elevation 40 m", text(activity, R.id.elevation_bar));
 
-    @Test
-    public void elevationInFeetFromAnyTalkerAndWithoutAltitude() throws Exception {
-        preferences().edit().putBoolean("show_elevation", true).putString("unit_of_elevation", "1").apply();
-        CompassActivity activity = Launch.start();
         preferences().edit().putString("unit_of_elevation", "2").apply();
         nmea("$GNGGA,123519,4851.502,N,00217.669,E,1,08,0.9,100.0,M,46.9,M,,*47");
         assertEquals("Elevation 330 ft", text(activity, R.id.elevation_bar));
@@ -255,7 +248,7 @@ public class LocationTest {
     @Test
     public void firstStartAsksForLocationAndShowsFixesOnceGranted() throws Exception {
         Launch.phone(false);
-        ActivityController<CompassActivity> controller = startKept();
+        ActivityController<CompassActivity> controller = Launch.kept(Launch.launcherIntent());
         CompassActivity activity = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(LOCATION), Arrays.asList(request.requestedPermissions));
@@ -288,7 +281,7 @@ public class LocationTest {
     public void gpsOffAsksToTurnLocationOnAndHandlesTheAnswer() throws Exception {
         Launch.phone(true);
         shadowOf(Launch.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        ActivityController<CompassActivity> controller = startKept();
+        ActivityController<CompassActivity> controller = Launch.kept(Launch.launcherIntent());
         CompassActivity activity = controller.get();
         ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, ask.intent.getAction());

@@ -33,7 +33,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -64,6 +66,14 @@ public class NavigationTest {
         assertEquals("", distance(activity));
         assertEquals(0, needle(activity), 0.01);
         assertTrue(Launch.menu(activity).findItem(R.id.action_close_app).isVisible());
+
+        // A new compass page picks its unit afresh, not in the miles the last one left.
+        places("Kiosk", 0.0, 0.001);
+        activity = Launch.start();
+        Launch.fix(0, 0);
+        RecyclerView again = navigationRows(activity);
+        click(again, titles(again).indexOf("Kiosk"));
+        assertEquals("365\u2009ft", distance(activity));
     }
 
     @Test
@@ -171,12 +181,27 @@ public class NavigationTest {
     }
 
     @Test
-    public void navigationShortcutOpensTheSheetOnTheCompassPage() throws Exception {
+    public void navigationShortcutOpensTheSheetOnTheCompassPageOnce() throws Exception {
         Launch.phone(true);
         Intent shortcut = new Intent("apps.r.compass.NAVIGATION").setClassName(Launch.app(), StartActivity.Grey.class.getName());
-        CompassActivity activity = Launch.throughSplash(shortcut);
+        ActivityController<CompassActivity> controller = Launch.kept(shortcut);
+        CompassActivity activity = controller.get();
         assertTrue(fragment(activity, PageListSheet.class).requireDialog().isShowing());
         assertEquals(0, ((CustomViewPager) activity.findViewById(R.id.ca_viewpager)).getCurrentItem());
+        fragment(activity, PageListSheet.class).dismiss();
+
+        // Back from Settings, and a later start from the launcher in the same process.
+        CompassPageTest.openSettings(controller).requireActivity().finish();
+        controller.restart().start().resume();
+        Launch.idle();
+        assertFalse(showsSheet(activity));
+        StartActivity splash = Robolectric.buildActivity(StartActivity.Grey.class, Launch.launcherIntent()).setup().get();
+        assertFalse(showsSheet(Robolectric.buildActivity(CompassActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get()));
+    }
+
+    private static boolean showsSheet(CompassActivity activity) {
+        Launch.idle();
+        return activity.getSupportFragmentManager().getFragments().stream().anyMatch(PageListSheet.class::isInstance);
     }
 
     private static void places(Object... nameLatLon) {

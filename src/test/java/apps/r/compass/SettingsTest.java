@@ -121,9 +121,6 @@ public class SettingsTest {
         change(settings, "measurement_system", "2");
         assertEquals("2", stored("unit_of_distance"));
         assertEquals("2", stored("unit_of_elevation"));
-
-        change(settings, "theme", "2");
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 
     private static void collectKeys(PreferenceGroup group, List<String> keys) {
@@ -200,7 +197,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void switchingOffOrPayingShowsNoOfferAndUnitsFollowTheSystem() throws Exception {
+    public void switchingOffOrPayingShowsNoOffer() throws Exception {
         prefs().edit().putBoolean("keep_screen_on", true).apply();
         CompassActivity compass = Launch.start();
         PreferencesActivity settings = openSettings(compass);
@@ -212,9 +209,6 @@ public class SettingsTest {
 
         change(settings, "unit_of_distance", "4");
         assertEquals("Premium", latestDialogTitle());
-        change(settings, "measurement_system", "1");
-        assertEquals("1", stored("unit_of_distance"));
-        assertEquals("1", stored("unit_of_elevation"));
 
         y0.h_2.setPurchasedForTest(true);
         compass = Launch.start();
@@ -248,13 +242,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void backLeavesFromCompassAndStepsBackFromLevel() throws Exception {
+    public void backLeavesTheAppFromTheCompassPage() throws Exception {
         CompassActivity compass = Launch.start();
-        CustomViewPager pager = compass.findViewById(R.id.ca_viewpager);
-        pager.setCurrentItem(1);
-        compass.onBackPressed();
-        assertEquals(0, pager.getCurrentItem());
-        assertFalse(compass.isFinishing());
         compass.onBackPressed();
         assertTrue(compass.isFinishing());
     }

@@ -1,30 +1,17 @@
 // Stand-in for Google Play services' LocationSettingsRequest (not available on these machines):
-// the location requests to check settings for (this stand-in checks the GPS provider for all).
+// the settings check it asks for looks at the GPS provider whatever the requests are.
 package com.google.android.gms.location;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 public final class LocationSettingsRequest {
 
-    private final List<LocationRequest> requests;
-
-    private LocationSettingsRequest(List<LocationRequest> requests) {
-        this.requests = Collections.unmodifiableList(new ArrayList<>(requests));
-    }
-
     public static final class Builder {
 
-        private final List<LocationRequest> requests = new ArrayList<>();
-
         public Builder addLocationRequest(LocationRequest request) {
-            requests.add(request);
             return this;
         }
 
         public LocationSettingsRequest build() {
-            return new LocationSettingsRequest(requests);
+            return new LocationSettingsRequest();
         }
     }
 }

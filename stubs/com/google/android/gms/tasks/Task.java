@@ -24,9 +24,6 @@ public final class Task<TResult> {
 
     /** A task that failed with e. */
     public static <T> Task<T> forException(Exception e) {
-        if (e == null) {
-            throw new NullPointerException("exception");
-        }
         return new Task<>(null, e);
     }
 

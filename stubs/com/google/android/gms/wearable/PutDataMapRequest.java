@@ -12,9 +12,6 @@ public class PutDataMapRequest {
     }
 
     public static PutDataMapRequest create(String path) {
-        if (path == null || !path.startsWith("/")) {
-            throw new IllegalArgumentException("path must start with '/': " + path);
-        }
         return new PutDataMapRequest(path);
     }
 
