@@ -123,6 +123,9 @@ public class CompassPageTest {
         CompassActivity activity = Launch.start();
         face(90);
         assertEquals(Arrays.asList("E", "90°"), dial(activity).subList(0, 2));
+        int[] at = new int[2];
+        view(activity, R.id.view_compass).getLocationInWindow(at);
+        assertTrue(at[1] >= activity.getSupportActionBar().getHeight());
     }
 
     @Test
@@ -178,6 +181,7 @@ public class CompassPageTest {
         assertEquals(View.VISIBLE, view(activity, R.id.compass_calibration).getVisibility());
         assertEquals(View.GONE, view(activity, R.id.view_compass).getVisibility());
         assertEquals(activity.getString(R.string.calibration_needed), text(activity, R.id.status_text));
+        assertTrue(view(activity, R.id.status_text).getTop() >= view(activity, R.id.compass_calibration).getBottom());
         for (int a = 0; a <= 180; a += 2) Launch.face(a);
         assertEquals(activity.getString(R.string.spin_again), text(activity, R.id.status_text));
         for (int a = 182; a <= 360; a += 2) Launch.face(a);

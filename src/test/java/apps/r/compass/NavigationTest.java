@@ -57,6 +57,10 @@ public class NavigationTest {
 
         assertEquals(90 - new GeomagneticField(0, 0, 0, System.currentTimeMillis()).getDeclination(), needle(activity), 0.5);
         assertEquals("0.7\u2009mi", distance(activity));
+        View text = activity.findViewById(R.id.text_destination);
+        int width = text.getWidth();
+        text.measure(0, 0);
+        assertEquals(text.getMeasuredWidth(), width);
         assertFalse(Launch.menu(activity).findItem(R.id.action_close_app).isVisible());
 
         activity.onOptionsItemSelected(Launch.menu(activity).findItem(R.id.action_calibrate));

@@ -140,6 +140,8 @@ public class SettingsTest {
         PreferencesActivity settings = openSettings(compass);
         click(settings, "compass_color");
         ColorPickerActivity picker = Launch.started(settings, ColorPickerActivity.class);
+        assertEquals("Settings", settings.getSupportActionBar().getTitle());
+        assertEquals("Compass colour", picker.getSupportActionBar().getTitle());
 
         picker.findViewById(R.id.ball_grey).performClick();
         assertEquals(0xFF37474F, previewColour(picker));
