@@ -485,33 +485,24 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
 
     /**
      * Tries the patterns in order and returns the first capture that matches, or null if none do.
-     * The first pattern takes the altitude field of a GGA sentence from any talker ID. The result
-     * is a raw number string that onNmeaMessage parses.
+     * Both patterns read GGA sentences, the only ones onNmeaMessage hands on; the first takes the
+     * altitude field from any talker ID. The result is a raw number string that onNmeaMessage
+     * parses.
      */
     private String extractAltitude(String message) {
         String regEx1 = "\\$..GGA,[^,]*,[^,]*,[^,]*,[^,]*,[^,]*,[^,]*,[^,]*,[^,]*,([+-]?\\d+(.\\d+)?),[^,]*,[^,]*,[^,]*,[^,]*,[^,]*$";
         String regEx2 = "\\$GPGGA,[^,]*,[^,]*,[^,]*,[^,]*,[^,]*,[^,]*,[^,]*,([\\d.]+),M,";
-        String regEx3 = "\\$GPGSV,\\d,\\d,\\d+,\\d+,\\d+,\\d+,\\d+,\\d+,\\d+,\\d+,\\d+,([\\d.]+),";
-        String regEx4 = "\\$GPRMC,[^,]*,[^,]*,([^,]*),[^,]*,[^,]*,[^,]*,[^,]*,[^,]*,[^,]*,[^,]*,[^,]*,[^,]*,[^,]*,([\\d.]+),[^,]*";
 
         Pattern pattern1 = Pattern.compile(regEx1);
         Pattern pattern2 = Pattern.compile(regEx2);
-        Pattern pattern3 = Pattern.compile(regEx3);
-        Pattern pattern4 = Pattern.compile(regEx4);
 
         Matcher matcher1 = pattern1.matcher(message);
         Matcher matcher2 = pattern2.matcher(message);
-        Matcher matcher3 = pattern3.matcher(message);
-        Matcher matcher4 = pattern4.matcher(message);
 
         if (matcher1.find()) {
             return matcher1.group(1);
         } else if (matcher2.find()) {
             return matcher2.group(1);
-        } else if (matcher3.find()) {
-            return matcher3.group(1);
-        } else if (matcher4.find()) {
-            return matcher4.group(2);
         }
         return null;
     }
