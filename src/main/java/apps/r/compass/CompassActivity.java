@@ -506,6 +506,12 @@ public class CompassActivity extends AppCompatActivity
 	}
 
 	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		// onStart runs on every return to the foreground; handleShortcut acts once per shortcut.

@@ -88,8 +88,8 @@ public class CompassCalibrationView extends View {
         this.azimuth = degree;
         // Subtracting 90 lines a recorded tick up with the knob. A line drawn left of center and
         // turned by degree − 90 points where the knob sits, e.g. degree 0 gives −90, straight
-        // down.
-        int df = Math.round(degree) - 90;
+        // down. A heading that rounds to 360 counts as 0.
+        int df = Math.round(degree) % 360 - 90;
         // Distance of the tilt from 90; e.g. vertDegree −60 and 120 both give 30.
         float vert = Math.abs(Math.abs(vertDegree) - 90);
         // Only even angles are kept, so recorded ticks land on the ring's 2° spacing and odd

@@ -104,7 +104,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -307,6 +307,8 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
      */
     private void onAddressAction() {
         if ("2".equals(addressForm)) {
+            // Before the first fix there is no text to switch.
+            if (currentLocation == null) return;
             addressToggled = !addressToggled;
             reloadAddress(this, currentLocation);
         } else {
@@ -673,15 +675,16 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
     }
 
     /**
-     * Each call makes a new single-thread executor. The result is posted back to the main thread
-     * through the handler.
+     * Each call makes a new single-thread executor, shut down once its lookup has run. The result
+     * is posted back to the main thread through the handler.
      */
     private static void reloadAddress(CompassFragment fragment, Location location) {
         Handler handler = new Handler(Looper.getMainLooper());
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
 
         // Start the address lookup operation on the background thread
         executor.execute(() -> reverseGeocode(fragment, location, handler));
+        executor.shutdown();
     }
 
     private void stopLocationUpdates() {
@@ -762,10 +765,11 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
 
     private void startGeocode(CompassFragment fragment, String name, boolean isTarget) {
         Handler handler = new Handler(Looper.getMainLooper());
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
 
         // Start the geocoding operation on the background thread
         executor.execute(() -> forwardGeocode(fragment, name, handler, isTarget));
+        executor.shutdown();
     }
 
     /**
@@ -1492,6 +1496,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
     void showPageInfoDialog(int pageId) {
         pageDatabase.open();
         PageItem page = pageDatabase.getPageStore().getPages().get(pageId - 1);
+        pageDatabase.close();
         Location pageLocation = new Location("");
         pageLocation.setLatitude(page.getLatitude());
         pageLocation.setLongitude(page.getLongitude());
@@ -1581,6 +1586,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
         } else {
             pageDatabase.open();
             PageItem page = pageDatabase.getPageStore().getPages().get(targetId - 1);
+            pageDatabase.close();
             targetLatitude = page.getLatitude();
             targetLongitude = page.getLongitude();
         }

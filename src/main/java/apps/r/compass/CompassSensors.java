@@ -229,9 +229,9 @@ class CompassSensors implements SensorEventListener {
     }
 
     void stop() {
-        // Unregisters every sensor. A scheduled accuracy task keeps running but then finds a null
-        // listener.
+        // Unregisters every sensor and cancels a scheduled accuracy task with its timer thread.
         sensorManager.unregisterListener(this);
+        accuracyTimer.cancel();
         listener = null;
         accuracyListener = null;
     }

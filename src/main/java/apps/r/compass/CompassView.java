@@ -394,11 +394,15 @@ public class CompassView extends View {
         // Mark numbers and cardinal labels
         if (showHeading) labelPaint.setColor(0xbfffffff);
         labelPaint.setTextSize(!tiltUnit ? markTextSize : tiltMarkTextSize);
-        for (int i : markAngles) {
+        for (int k = 0; k < markAngles.length; k++) {
+            int i = markAngles[k];
             if (i == -1) continue;
-            // Tilt marks map to degrees, e.g. 4 → 2 × 11.25 = 22.5° and 60 → 337.5°. i / 2 is
+            // Each mark stands where the constant at its index does, so reversed marks swap sides:
+            // mirrored, 330 stands where 30 would.
+            int at = !tiltUnit ? MAJOR_MARKS[k] : TILT_MARKS[k];
+            // Tilt marks map to degrees, e.g. 4 → 2 × 11.25 = 22.5° and 60 → 337.5°. at / 2 is
             // exact because marks are multiples of 4.
-            drawRadialText(canvas, !tiltUnit ? i : (int) ((i / 2) * 11.25f), String.valueOf(i), numberRadius);
+            drawRadialText(canvas, !tiltUnit ? at : (int) ((at / 2) * 11.25f), String.valueOf(i), numberRadius);
         }
         labelPaint.setTextSize(cardinalTextSize);
         if (showHeading) labelPaint.setColor(Color.WHITE);
@@ -476,7 +480,8 @@ public class CompassView extends View {
 
     void setUnit(boolean unit) {
         tiltUnit = unit;
-        markAngles = !tiltUnit ? MAJOR_MARKS : TILT_MARKS;
+        // A copy, so reverseMarks never alters the constant arrays.
+        markAngles = (!tiltUnit ? MAJOR_MARKS : TILT_MARKS).clone();
         unitSuffix = !tiltUnit ? "°" : "";
         highlightedTicks = !tiltUnit ? new int[]{0, 15, 30} : new int[]{0, 10, 20, 30};
         tickCount = !tiltUnit ? 45 : 40;

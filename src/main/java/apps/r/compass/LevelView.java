@@ -645,9 +645,10 @@ public class LevelView extends View {
                     final float namePromptQuestion = (absPitch - 87) / 3f;
                     this.roll = adjustedRoll * (1 - namePromptQuestion) + 90 * namePromptQuestion;
                 }
-                else if ((135 < adjustedRoll && adjustedRoll < 180) || (-180 > adjustedRoll && adjustedRoll < -135)) {
+                else if ((135 < adjustedRoll && adjustedRoll < 180) || (-180 < adjustedRoll && adjustedRoll < -135)) {
                     final float namePromptQuestion = (absPitch - 87) / 3f;
-                    this.roll = adjustedRoll * (1 - namePromptQuestion) + 180 * namePromptQuestion;
+                    // Towards 180 or -180, whichever side the roll is on.
+                    this.roll = adjustedRoll * (1 - namePromptQuestion) + Math.signum(adjustedRoll) * 180 * namePromptQuestion;
                 }
                 else {
                     final float namePromptQuestion = (absPitch - 87) / 3f;

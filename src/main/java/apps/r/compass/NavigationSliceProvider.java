@@ -24,13 +24,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Slice that lists saved pages with their distance from the last GPS fix. The page lists and the
+ * Slice that lists saved pages with their distance from the last GPS fix. The distances and the
  * loaded flag are static, so every instance shares them; pageNames is per instance.
  */
 public class NavigationSliceProvider extends SliceProvider {
 
-    private static ArrayList<Double> latitudes = new ArrayList<>();
-    private static ArrayList<Double> longitudes = new ArrayList<>();
     private static ArrayList<String> distances = new ArrayList<>();
 
     private ArrayList<String> pageNames = new ArrayList<String>();
@@ -131,11 +129,11 @@ public class NavigationSliceProvider extends SliceProvider {
     }
 
     /**
-     * Appends one distance string per coordinate to the static distances list. If fine location is
-     * not granted or GPS is off, it returns early and distances stays empty, so the slice shows
-     * names only.
+     * Appends one distance string per coordinate to the distances list. If fine location is not
+     * granted or GPS is off, it returns early and distances stays empty, so the slice shows names
+     * only.
      */
-    private void computeDistances(ArrayList<Double> latitudes, ArrayList<Double> longitudes, Context context) {
+    private void computeDistances(ArrayList<Double> latitudes, ArrayList<Double> longitudes, ArrayList<String> distances, Context context) {
         if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -165,26 +163,27 @@ public class NavigationSliceProvider extends SliceProvider {
     }
 
     /**
-     * Runs on the main thread. It publishes the names and the flag, then notifies the provider URI
-     * so onBindSlice runs again with the data.
+     * Runs on the main thread. It publishes the names, their distances and the flag, then notifies
+     * the provider URI so onBindSlice runs again with the data.
      */
-    private static void onDataLoaded(NavigationSliceProvider provider, ArrayList<String> names) {
+    private static void onDataLoaded(NavigationSliceProvider provider, ArrayList<String> names, ArrayList<String> loadedDistances) {
         provider.pageNames = names;
+        distances = loadedDistances;
         dataLoaded = true;
         final ContentResolver contentResolver = provider.getContext().getContentResolver();
         contentResolver.notifyChange(Uri.parse("content://apps.r.compass"), null);
     }
 
     /**
-     * Runs on the executor thread. The static lists are replaced with new ones, so each load
-     * starts from empty lists rather than adding to earlier results.
+     * Runs on the executor thread. Each load fills lists of its own, so loads running at once
+     * neither add to each other's results nor change what the main thread reads.
      */
     private static void loadPages(NavigationSliceProvider provider, Handler mainThreadHandler) {
 
         final ArrayList<String> names = new ArrayList<>();
-        latitudes = new ArrayList<Double>();
-        longitudes = new ArrayList<Double>();
-        distances = new ArrayList<>();
+        final ArrayList<Double> latitudes = new ArrayList<Double>();
+        final ArrayList<Double> longitudes = new ArrayList<Double>();
+        final ArrayList<String> distances = new ArrayList<>();
 
         final PageDatabase pageDatabase = new PageDatabase(provider.getContext());
         pageDatabase.load();
@@ -198,13 +197,13 @@ public class NavigationSliceProvider extends SliceProvider {
 
         // With no pages, the location lookup is skipped entirely.
         if (names.size() > 0) {
-            provider.computeDistances(latitudes, longitudes, provider.getContext());
+            provider.computeDistances(latitudes, longitudes, distances, provider.getContext());
         }
 
-        // Results are handed to the main thread, so pageNames and dataLoaded are only written
-        // there.
+        // Results are handed to the main thread, so pageNames, distances and dataLoaded are only
+        // written there.
         mainThreadHandler.post(() -> {
-            onDataLoaded(provider, names);
+            onDataLoaded(provider, names, distances);
         });
     }
 
@@ -215,6 +214,8 @@ public class NavigationSliceProvider extends SliceProvider {
         final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
         final ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> loadPages(provider, mainThreadHandler));
+        // The worker ends once the load has run.
+        executor.shutdown();
     }
 
     /**

@@ -168,6 +168,7 @@ public class PageListSheet extends BottomSheetDialogFragment {
         // when they fire later.
         dismissed = true;
         adapter.commitAllPendingRemovals();
+        database.close();
     }
 
     @SuppressLint("RestrictedApi")

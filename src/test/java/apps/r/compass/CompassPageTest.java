@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.hardware.GeomagneticField;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,7 +24,9 @@ import androidx.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -116,6 +119,23 @@ public class CompassPageTest {
         int[] at = new int[2];
         view(activity, R.id.view_compass).getLocationInWindow(at);
         assertTrue(at[1] >= activity.getSupportActionBar().getHeight());
+
+        // Face down, top to the north, the dial is mirrored: E and the mark 90 both stand left of
+        // the centre.
+        for (int i = 0; i < 60; i++) {
+            Launch.sense(Sensor.TYPE_ACCELEROMETER, 0f, 0f, -9.81f);
+            Launch.sense(Sensor.TYPE_MAGNETIC_FIELD, 0f, 20f, 35f);
+        }
+        View dial = view(activity, R.id.view_compass);
+        Map<String, Float> x = new HashMap<>();
+        dial.draw(new Canvas(Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float textX, float textY, Paint paint) {
+                x.put(text, textX);
+            }
+        });
+        assertTrue(x.get("E") < dial.getWidth() / 2f);
+        assertTrue(x.get("90") < dial.getWidth() / 2f);
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -17,6 +19,7 @@ import android.view.ViewConfiguration;
 
 import androidx.preference.PreferenceManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -38,6 +41,19 @@ public class LevelPageTest {
     private static String shown(CompassActivity activity) {
         List<String> drawn = drawn(activity);
         return drawn.get(drawn.size() - 1);
+    }
+
+    /** The angles the level turns its canvas by while it draws. */
+    private static List<Float> turns(CompassActivity activity) {
+        View level = activity.findViewById(R.id.level_view);
+        List<Float> out = new ArrayList<>();
+        level.draw(new Canvas(Bitmap.createBitmap(level.getWidth(), level.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void rotate(float degrees) {
+                out.add(degrees);
+            }
+        });
+        return out;
     }
 
     private static View dot(CompassActivity activity, int id) {
@@ -118,6 +134,11 @@ public class LevelPageTest {
         upright(0);
         assertEquals(List.of("#ff84d660", "0°", "0°"), drawn(activity));
         assertEquals(30, shadowOf(vibrator).getMilliseconds());
+        // Raised 2° short of flat and turned 170°: the roll eases towards -180°, the nearest right
+        // angle, by a third.
+        double h = 9.81 * Math.sin(Math.toRadians(2)), r = Math.toRadians(170);
+        accelerometer(-h * Math.sin(r), h * Math.cos(r), 9.81 * Math.cos(Math.toRadians(2)));
+        assertEquals(-173.3f, turns(activity).get(0), 0.1f);
     }
 
     @Test

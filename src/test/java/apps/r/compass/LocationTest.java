@@ -202,6 +202,17 @@ public class LocationTest {
         CompassActivity activity = Launch.start();
         View address = activity.findViewById(R.id.address);
 
+        // A tap in form 2 before the first fix looks nothing up, so no lookup fails on its thread.
+        preferences().edit().putString("address_form", "2").apply();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] failed = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failed[0] = e);
+        address.performClick();
+        Thread.sleep(200);
+        Launch.idle();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertNull(failed[0]);
+
         preferences().edit().putString("address_form", "3").apply();
         fixParis();
         assertEquals("Île-de-France, France", text(activity, R.id.address));

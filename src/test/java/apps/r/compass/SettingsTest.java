@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -245,8 +246,14 @@ public class SettingsTest {
 
     @Test
     public void backLeavesTheAppFromTheCompassPage() throws Exception {
-        CompassActivity compass = Launch.start();
+        Launch.phone(true);
+        ActivityController<CompassActivity> controller = Launch.kept(Launch.launcherIntent());
+        CompassActivity compass = controller.get();
         compass.onBackPressed();
         assertTrue(compass.isFinishing());
+        // Once closed, the page no longer answers a colour change by starting the app again.
+        controller.pause().stop().destroy();
+        prefs().edit().putString("compass_color", "2").commit();
+        assertNull(shadowOf(compass).getNextStartedActivity());
     }
 }
