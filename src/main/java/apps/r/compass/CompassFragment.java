@@ -1496,7 +1496,6 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
     void showPageInfoDialog(int pageId) {
         pageDatabase.open();
         PageItem page = pageDatabase.getPageStore().getPages().get(pageId - 1);
-        pageDatabase.close();
         Location pageLocation = new Location("");
         pageLocation.setLatitude(page.getLatitude());
         pageLocation.setLongitude(page.getLongitude());
@@ -1586,7 +1585,6 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
         } else {
             pageDatabase.open();
             PageItem page = pageDatabase.getPageStore().getPages().get(targetId - 1);
-            pageDatabase.close();
             targetLatitude = page.getLatitude();
             targetLongitude = page.getLongitude();
         }

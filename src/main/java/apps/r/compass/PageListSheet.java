@@ -168,7 +168,6 @@ public class PageListSheet extends BottomSheetDialogFragment {
         // when they fire later.
         dismissed = true;
         adapter.commitAllPendingRemovals();
-        database.close();
     }
 
     @SuppressLint("RestrictedApi")
