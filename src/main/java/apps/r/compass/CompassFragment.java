@@ -89,10 +89,11 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.snackbar.Snackbar;
 
-import coords.MgrsCoordinate;
-import coords.UpsCoordinate;
-import coords.UtmCoordinate;
-import geom.AngleConverter;
+import gov.nasa.worldwind.avlist.AVKey;
+import gov.nasa.worldwind.geom.Angle;
+import gov.nasa.worldwind.geom.coords.MGRSCoord;
+import gov.nasa.worldwind.geom.coords.UPSCoord;
+import gov.nasa.worldwind.geom.coords.UTMCoord;
 import location.LatLonFormatter;
 import utils.PermissionChecker;
 import helper.ReviewHelper;
@@ -609,14 +610,14 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
                 // UPS covers latitudes beyond -80 and 84 and UTM covers the rest. Easting and
                 // northing are zero-padded to 7 digits.
                 if (lat < -80d || lat > 84d) {
-                    UpsCoordinate upsCoordinate = UpsCoordinate.fromLatLon(AngleConverter.toAngle(lat), AngleConverter.toAngle(lon));
-                    String upsHemisphere = "gov.nasa.worldwind.avkey.North".equals(upsCoordinate.getHemisphere()) ? northLabel : southLabel;
+                    UPSCoord upsCoordinate = UPSCoord.fromLatLon(Angle.fromDegrees(lat), Angle.fromDegrees(lon));
+                    String upsHemisphere = AVKey.NORTH.equals(upsCoordinate.getHemisphere()) ? northLabel : southLabel;
                     int easting = (int) Math.round(upsCoordinate.getEasting());
                     int northing = (int) Math.round(upsCoordinate.getNorthing());
                     coordinateString1 = String.format("%s %07d %07d", upsHemisphere, easting, northing);
                 } else {
-                    UtmCoordinate utmCoordinate = UtmCoordinate.fromLatLon(AngleConverter.toAngle(lat), AngleConverter.toAngle(lon));
-                    String utmHemisphere = "gov.nasa.worldwind.avkey.North".equals(utmCoordinate.getHemisphere()) ? northLabel : southLabel;
+                    UTMCoord utmCoordinate = UTMCoord.fromLatLon(Angle.fromDegrees(lat), Angle.fromDegrees(lon));
+                    String utmHemisphere = AVKey.NORTH.equals(utmCoordinate.getHemisphere()) ? northLabel : southLabel;
                     int zone = utmCoordinate.getZone();
                     int easting = (int) Math.round(utmCoordinate.getEasting());
                     int northing = (int) Math.round(utmCoordinate.getNorthing());
@@ -625,7 +626,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
                 break;
             }
             case "5": {
-                MgrsCoordinate mgrsCoordinate = MgrsCoordinate.fromLatLon(AngleConverter.toAngle(lat), AngleConverter.toAngle(lon));
+                MGRSCoord mgrsCoordinate = MGRSCoord.fromLatLon(Angle.fromDegrees(lat), Angle.fromDegrees(lon));
                 coordinateString1 = mgrsCoordinate.toString();
                 break;
             }
@@ -837,31 +838,31 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
                 northing = utmMatcher.group(3).substring(utmMatcher.group(3).length() / 2);
             }
             String p1, p2;
-            String hemisphere = utmMatcher.group(2).equalsIgnoreCase("S") ? "gov.nasa.worldwind.avkey.South" : "gov.nasa.worldwind.avkey.North";
+            String hemisphere = utmMatcher.group(2).equalsIgnoreCase("S") ? AVKey.SOUTH : AVKey.NORTH;
             try {
                 if (utmMatcher.group(1) != null) {
                     // The coordinate is turned into a degree string with five decimals and read
                     // back with Location.convert. Commas become dots so a locale decimal comma
                     // still parses, and the degree sign is stripped first.
-                    p1 = UtmCoordinate
-                            .of(Integer.parseInt(utmMatcher.group(1)), hemisphere, Double.parseDouble(easting), Double.parseDouble(northing))
-                            .getLatitude().formatDegrees(5)
+                    p1 = UTMCoord
+                            .fromUTM(Integer.parseInt(utmMatcher.group(1)), hemisphere, Double.parseDouble(easting), Double.parseDouble(northing))
+                            .getLatitude().toDecimalDegreesString(5)
                             .replaceAll("°", "")
                             .replaceAll(",", ".");
-                    p2 = UtmCoordinate
-                            .of(Integer.parseInt(utmMatcher.group(1)), hemisphere, Double.parseDouble(easting), Double.parseDouble(northing))
-                            .getLongitude().formatDegrees(5)
+                    p2 = UTMCoord
+                            .fromUTM(Integer.parseInt(utmMatcher.group(1)), hemisphere, Double.parseDouble(easting), Double.parseDouble(northing))
+                            .getLongitude().toDecimalDegreesString(5)
                             .replaceAll("°", "")
                             .replaceAll(",", ".");
                 } else {
-                    p1 = UpsCoordinate
-                            .of(hemisphere, Double.parseDouble(easting), Double.parseDouble(northing))
-                            .getLatitude().formatDegrees(5)
+                    p1 = UPSCoord
+                            .fromUTM(hemisphere, Double.parseDouble(easting), Double.parseDouble(northing))
+                            .getLatitude().toDecimalDegreesString(5)
                             .replaceAll("°", "")
                             .replaceAll(",", ".");
-                    p2 = UpsCoordinate
-                            .of(hemisphere, Double.parseDouble(easting), Double.parseDouble(northing))
-                            .getLongitude().formatDegrees(5)
+                    p2 = UPSCoord
+                            .fromUTM(hemisphere, Double.parseDouble(easting), Double.parseDouble(northing))
+                            .getLongitude().toDecimalDegreesString(5)
                             .replaceAll("°", "")
                             .replaceAll(",", ".");
                 }
@@ -879,14 +880,14 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
             }
             String p1, p2;
             try {
-                p1 = MgrsCoordinate
-                        .fromString(mgrsMatcher.group(mgrsMatcher.group(1) != null ? 1 : 2) + mgrsMatcher.group(3) + mgrsMatcher.group(4))
-                        .getLatitude().formatDegrees(5)
+                p1 = MGRSCoord
+                        .fromString(mgrsMatcher.group(mgrsMatcher.group(1) != null ? 1 : 2) + mgrsMatcher.group(3) + mgrsMatcher.group(4), null)
+                        .getLatitude().toDecimalDegreesString(5)
                         .replaceAll("°", "")
                         .replaceAll(",", ".");
-                p2 = MgrsCoordinate
-                        .fromString(mgrsMatcher.group(mgrsMatcher.group(1) != null ? 1 : 2) + mgrsMatcher.group(3) + mgrsMatcher.group(4))
-                        .getLongitude().formatDegrees(5)
+                p2 = MGRSCoord
+                        .fromString(mgrsMatcher.group(mgrsMatcher.group(1) != null ? 1 : 2) + mgrsMatcher.group(3) + mgrsMatcher.group(4), null)
+                        .getLongitude().toDecimalDegreesString(5)
                         .replaceAll("°", "")
                         .replaceAll(",", ".");
                 latitude = Location.convert(p1);

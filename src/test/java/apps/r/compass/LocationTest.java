@@ -115,7 +115,7 @@ public class LocationTest {
         assertEquals("2°17'40\"\u2009E", text(activity, R.id.longitude));
 
         View latitude = activity.findViewById(R.id.latitude);
-        String[] forms = {"48°51.500'\u2009N", "48.85837°\u2009N", "31\u2009N 0448251 5411952", "31UDQ4825011951", PARIS};
+        String[] forms = {"48°51.500'\u2009N", "48.85837°\u2009N", "31\u2009N 0448251 5411952", "31UDQ 48251 11952", PARIS};
         for (int i = 0; i < forms.length; i++) {
             doubleTap(latitude);
             assertEquals(forms[i], text(activity, R.id.latitude));
@@ -149,7 +149,7 @@ public class LocationTest {
 
         preferences().edit().putString("coordinate_form", "5").apply();
         Launch.fix(85.0, 10.0);
-        assertEquals("ZAB9645452981", text(activity, R.id.latitude));
+        assertEquals("  ZAB 96454 52981", text(activity, R.id.latitude));
     }
 
     @Test
