@@ -23,11 +23,11 @@ public abstract class SliceProvider extends ContentProvider {
     public abstract Slice onBindSlice(Uri sliceUri);
 
     /** A host pinned sliceUri. */
-    public void n(Uri sliceUri) {
+    public void onSlicePinned(Uri sliceUri) {
     }
 
     /** A host unpinned sliceUri. */
-    public void o(Uri sliceUri) {
+    public void onSliceUnpinned(Uri sliceUri) {
     }
 
     /** The slice uri for intent; subclasses that take intents override this. */

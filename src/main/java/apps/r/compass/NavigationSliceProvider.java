@@ -17,6 +17,8 @@ import android.os.Looper;
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.slice.Slice;
 import androidx.slice.SliceProvider;
+import androidx.slice.builders.ListBuilder;
+import androidx.slice.builders.SliceAction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,35 +45,35 @@ public class NavigationSliceProvider extends SliceProvider {
         if ((getContext() == null) || (uri.getPath() == null)) {
             return null;
         }
-        Z.a_2 listBuilder =
-                new Z.a_2(getContext(), uri, -1L)
-                        .j(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorPrimary));
+        ListBuilder listBuilder =
+                new ListBuilder(getContext(), uri, -1L)
+                        .setAccentColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorPrimary));
 
-        Z.b_2 action = buildAction(true);
+        SliceAction action = buildAction(true);
 
         // Every bind while dataLoaded is false starts a fresh background load. The slice is built
         // again once onDataLoaded sends its change notification.
         if (!dataLoaded) {
             startLoading(this);
             listBuilder
-                    .h(new Z.a_2.b_2()
-                    .r(action)
-                    .u(getContext().getString(R.string.sliceLoading)))
-                    .g(action);
+                    .addRow(new ListBuilder.RowBuilder()
+                    .setPrimaryAction(action)
+                    .setTitle(getContext().getString(R.string.sliceLoading), true))
+                    .addAction(action);
         } else if (pageNames.size() == 0) {
             listBuilder
-                    .h(new Z.a_2.b_2()
-                            .r(action)
-                            .u(getContext().getString(R.string.sliceLoading)))
-                    .g(action);
+                    .addRow(new ListBuilder.RowBuilder()
+                            .setPrimaryAction(action)
+                            .setTitle(getContext().getString(R.string.sliceLoading), true))
+                    .addAction(action);
         } else {
             // A new builder is used here so the header comes first and the primary action uses the
             // non-highlighted icon.
-            listBuilder = new Z.a_2(getContext(), uri, -1L)
-                    .k(new Z.a_2.a_3()
-                            .m(getContext().getString(R.string.sliceLoading)))
-                    .j(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorPrimary))
-                    .g(buildAction(false));
+            listBuilder = new ListBuilder(getContext(), uri, -1L)
+                    .setHeader(new ListBuilder.HeaderBuilder()
+                            .setTitle(getContext().getString(R.string.sliceLoading)))
+                    .setAccentColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorPrimary))
+                    .addAction(buildAction(false));
 
             StringBuilder sb = new StringBuilder();
             int i = 0;
@@ -92,24 +94,24 @@ public class NavigationSliceProvider extends SliceProvider {
                 if (i < pageNames.size() - 1) {
                     sb.append(" | ");
                 }
-                listBuilder.h(new Z.a_2.b_2()
-                        .r(buildAction(true))
-                        .s(pageName));
+                listBuilder.addRow(new ListBuilder.RowBuilder()
+                        .setPrimaryAction(buildAction(true))
+                        .setTitle(pageName));
                 i++;
             }
 
-            listBuilder.k(new Z.a_2.a_3()
-                    .m(getContext().getString(R.string.sliceLoading))
-                    .k(sb.toString()));
+            listBuilder.setHeader(new ListBuilder.HeaderBuilder()
+                    .setTitle(getContext().getString(R.string.sliceLoading))
+                    .setSummary(sb.toString()));
         }
-        return listBuilder.i();
+        return listBuilder.build();
     }
 
     /**
      * Action that opens CompassActivity with the "apps.r.compass.NAVIGATION" action. highlighted
      * picks the search icon, otherwise the compass icon. Returns null when there is no context.
      */
-    public Z.b_2 buildAction(boolean highlighted) {
+    public SliceAction buildAction(boolean highlighted) {
         if (getContext() == null) {
             return null;
         } else {
@@ -124,7 +126,7 @@ public class NavigationSliceProvider extends SliceProvider {
             // PendingIntent.
             PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, flags);
 
-            return Z.b_2.b(pendingIntent, IconCompat.createWithResource(getContext(), highlighted ? R.drawable.search : R.drawable.compass_normal), 0, getContext().getString(R.string.navigation));
+            return SliceAction.create(pendingIntent, IconCompat.createWithResource(getContext(), highlighted ? R.drawable.search : R.drawable.compass_normal), 0, getContext().getString(R.string.navigation));
         }
     }
 
@@ -227,12 +229,12 @@ public class NavigationSliceProvider extends SliceProvider {
     }
 
     @Override
-    public void n(Uri sliceUri) {
+    public void onSlicePinned(Uri sliceUri) {
 
     }
 
     @Override
-    public void o(Uri sliceUri) {
+    public void onSliceUnpinned(Uri sliceUri) {
 
     }
 
