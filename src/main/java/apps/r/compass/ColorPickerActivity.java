@@ -127,7 +127,6 @@ public class ColorPickerActivity extends AppCompatActivity implements View.OnCli
         // From API 28 the task description is built from the icon resource id. Older versions
         // build it from a Bitmap of the icon.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            Placeholders.init();
             setTaskDescription(TaskDescriptions.create(getString(R.string.app_name), icon, colorPrimary));
         }
         else {

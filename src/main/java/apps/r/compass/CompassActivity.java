@@ -297,7 +297,6 @@ public class CompassActivity extends AppCompatActivity
 		int icon = typedValue.resourceId;
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-			Placeholders.init();
 			setTaskDescription(TaskDescriptions.create(getString(R.string.app_name), icon, colorPrimary));
 		}
 		else {

@@ -6,10 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.View;
-import android.view.WindowManager;
 
 import androidx.core.content.res.ResourcesCompat;
 
@@ -39,11 +36,6 @@ public class CompassCalibrationView extends View {
 
     public CompassCalibrationView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-
-        DisplayMetrics dm = new DisplayMetrics();
-        WindowManager windowmanager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display display = windowmanager.getDefaultDisplay();
-        display.getMetrics(dm);
 
         Typeface defaultTF = ResourcesCompat.getFont(context, R.font.sfns_regular);
 

@@ -15,10 +15,7 @@ import android.graphics.Region;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.View;
-import android.view.WindowManager;
 
 import androidx.core.content.res.ResourcesCompat;
 
@@ -85,11 +82,6 @@ public class CompassView extends View {
 
         dialColor = ColorResolver.resolve(context);
         supportsClipOut = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
-
-        DisplayMetrics dm = new DisplayMetrics();
-        WindowManager windowmanager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display display = windowmanager.getDefaultDisplay();
-        display.getMetrics(dm);
 
         Typeface textTF = ResourcesCompat.getFont(context, R.font.sfns_regular);
         Typeface degreeTF = ResourcesCompat.getFont(context, R.font.sfns_thin);

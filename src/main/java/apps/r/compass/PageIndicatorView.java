@@ -5,9 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.WindowManager;
 
 /**
  * Draws a single white, anti-aliased circle centred in the view.
@@ -19,8 +17,6 @@ public class PageIndicatorView extends View {
     public PageIndicatorView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setAntiAlias(true);
         paint.setColor(Color.WHITE);

@@ -58,7 +58,6 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
         // From P on, the task description takes an icon resource id. Before that it needs a Bitmap
         // drawn from the icon; requireNonNull throws if the drawable cannot be found.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            Placeholders.init();
             setTaskDescription(TaskDescriptions.create(getString(R.string.app_name), iconValue, backgroundColor.data));
         } else {
             Bitmap iconImage = drawableToBitmap(Objects.requireNonNull(androidx.core.content.ContextCompat.getDrawable(this, iconValue)));
