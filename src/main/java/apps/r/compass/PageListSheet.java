@@ -31,9 +31,9 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Bottom sheet listing two fixed rows (compass, level), then the stored page titles. A left swipe
- * queues a removal that is committed after 3 s unless undone, and any still queued are committed
- * on dismiss.
+ * Bottom sheet listing two fixed rows (enter coordinates, search an address), then the stored page
+ * titles. A left swipe queues a removal that is committed after 3 s unless undone, and any still
+ * queued are committed on dismiss.
  */
 public class PageListSheet extends BottomSheetDialogFragment {
     private PageStore pageStore;
@@ -68,18 +68,18 @@ public class PageListSheet extends BottomSheetDialogFragment {
      * Rows 0 and 1 and rows already pending removal are held out in the override below.
      */
     private void attachSwipeToDelete() {
-        // swipe directions: left (4) or right (8)
-        ItemTouchHelper.SimpleCallback swipeHandler = new ItemTouchHelper.SimpleCallback(0, 12) {
+        // swipe directions: left or right
+        ItemTouchHelper.SimpleCallback swipeHandler = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 int position = viewHolder.getAdapterPosition();
                 PageAdapter adapter = (PageAdapter) recyclerView.getAdapter();
-                // Left marks the row for delayed removal. Right goes to unmarkPendingRemoval,
-                // which toggles the page through the fragment and leaves any mark in place.
-                if (swipeDir == 4) {
+                // Left marks the row for delayed removal. Right goes to showPageInfo, which opens
+                // the place's info dialog through the fragment and leaves any mark in place.
+                if (swipeDir == ItemTouchHelper.LEFT) {
                     adapter.markPendingRemoval(position);
-                } else if (swipeDir == 8) {
-                    adapter.unmarkPendingRemoval(position);
+                } else if (swipeDir == ItemTouchHelper.RIGHT) {
+                    adapter.showPageInfo(position);
                 }
             }
 
@@ -384,8 +384,8 @@ public class PageListSheet extends BottomSheetDialogFragment {
             }
         }
 
-        // swiping right toggles the page through the fragment
-        void unmarkPendingRemoval(int position) {
+        // swiping right opens the place's info dialog through the fragment
+        void showPageInfo(int position) {
             CompassFragment compassFragment = ((CompassActivity) activity).compassFragment;
             compassFragment.showPageInfoDialog(position - 1);
             // Rebinds the row so it is redrawn from current state after the swipe.
