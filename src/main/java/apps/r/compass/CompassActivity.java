@@ -92,7 +92,7 @@ public class CompassActivity extends AppCompatActivity
 	 * Called after the location helper has finished requesting system location services.
 	 */
 
-	private void onFragmentFlagChanged(boolean value) {
+	private void onLocationServicesResult(boolean value) {
 		compassFragment.onGpsStateChanged(value);
 	}
 
@@ -257,8 +257,8 @@ public class CompassActivity extends AppCompatActivity
     @Override
     public void onLocationUpdate(LocationUpdate location) {
         // Location services are requested only once per LocationHelper. The result goes to
-        // compassFragment through onFragmentFlagChanged.
-        if(!locationHelper.hasRequested()) locationHelper.requestLocationServices(this::onFragmentFlagChanged);
+        // compassFragment through onLocationServicesResult.
+        if(!locationHelper.hasRequested()) locationHelper.requestLocationServices(this::onLocationServicesResult);
     }
 
     @Override
@@ -428,12 +428,12 @@ public class CompassActivity extends AppCompatActivity
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.main_menu, menu);
 
-		// Calibrate and close_app are mutually exclusive, chosen by whether compassFragment uses
-		// compass data.
-		boolean useCompassData = compassFragment.hasTarget();
+		// Calibrate and close_app are mutually exclusive, chosen by whether compassFragment has a
+		// target.
+		boolean navigating = compassFragment.hasTarget();
 
-		menu.findItem(R.id.action_close_app).setVisible(!useCompassData);
-		menu.findItem(R.id.action_calibrate).setVisible(useCompassData);
+		menu.findItem(R.id.action_close_app).setVisible(!navigating);
+		menu.findItem(R.id.action_calibrate).setVisible(navigating);
 
 		sensorMenuItem = menu.findItem(R.id.action_sensor);
 		sensorMenuItem.setVisible(!ReviewHelper.isSensorOptionHidden());

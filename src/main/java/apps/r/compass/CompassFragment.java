@@ -173,7 +173,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
     private int viewState = 1;
     private boolean suppressCalibrationPrompt = false;
     private boolean ignoreNextClick = false;
-    private boolean useLargeUnits = true;
+    private boolean useSmallUnits = true;
     private boolean unitsLocked = false;
     private boolean addressToggled = false;
 
@@ -227,13 +227,13 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
     }
 
     /**
-     * A name must contain at least one digit or cased letter, since isValidName is true only when
-     * it has none. If an error is showing, the press just clears it. The untrimmed text is what
-     * gets geocoded.
+     * A name must contain at least one digit or cased letter, since hasNoLetterOrDigit is true
+     * only when it has none. If an error is showing, the press just clears it. The untrimmed text
+     * is what gets geocoded.
      */
     private void validateAndSaveName(EditText name, AlertDialog dialog, boolean isTarget, View v) {
         final String trimmed = name.getText().toString().trim();
-        if (!trimmed.isEmpty() && !isValidName(trimmed)) {
+        if (!trimmed.isEmpty() && !hasNoLetterOrDigit(trimmed)) {
             if (name.getError() != null) {
                 name.setError(null);
             } else {
@@ -359,7 +359,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
      * Returns true only when no character is a digit or a cased letter. For example, "" and " ,!"
      * return true and "A1" returns false. Callers treat true as a rejected name.
      */
-    private boolean isValidName(String name) {
+    private boolean hasNoLetterOrDigit(String name) {
         for (int i = 0; i < name.length(); i++) {
             char c = name.charAt(i);
             if (Character.isDigit(c) || Character.isUpperCase(c) || Character.isLowerCase(c))
@@ -526,8 +526,8 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
                 return;
             }
         }
-        useLargeUnits = !useLargeUnits;
-        distanceUnit = UnitFormatter.getDistanceUnit(useLargeUnits);
+        useSmallUnits = !useSmallUnits;
+        distanceUnit = UnitFormatter.getDistanceUnit(useSmallUnits);
         updateDistanceText();
     }
 
@@ -774,7 +774,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
     }
 
     /**
-     * With auto units and no user lock, the unit flag is flipped until useLargeUnits equals
+     * With auto units and no user lock, the unit flag is flipped until useSmallUnits equals
      * whether the distance is under 1000 small units. decimalDistance then follows as its inverse.
      * Values under 10 keep one decimal when decimalDistance is set: 3.46 shows as "3.5" and 12.6
      * as "13". Nothing is written without a target.
@@ -783,10 +783,10 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
         if (autoUnits) {
             if (!unitsLocked) {
                 boolean belowThreshold = UnitFormatter.toSmallUnit(distanceToTarget) < 1000;
-                if (useLargeUnits != belowThreshold)
+                if (useSmallUnits != belowThreshold)
                     toggleDistanceUnit(false);
             }
-            decimalDistance = !useLargeUnits;
+            decimalDistance = !useSmallUnits;
         }
         double distance = UnitFormatter.convert(UnitType.DISTANCE, distanceToTarget);
         if (hasTarget) {
@@ -1246,14 +1246,14 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
      */
     private void onNmeaMessage(String message, long timestamp) {
         if (getActivity() != null && message.startsWith("GGA", 3)) {
-            String av = extractAltitude(message);
-            if (av == null) {
+            String altitudeText = extractAltitude(message);
+            if (altitudeText == null) {
                 elevationView.setText(R.string.value_elevation_none);
                 return;
             }
-            float a = Float.parseFloat(av);
-            float b = (float) UnitFormatter.convert(UnitType.ELEVATION, a);
-            int roundedAltitude = Math.round(b / 5) * 5;
+            float altitude = Float.parseFloat(altitudeText);
+            float elevation = (float) UnitFormatter.convert(UnitType.ELEVATION, altitude);
+            int roundedAltitude = Math.round(elevation / 5) * 5;
             elevationView.setText(String.format(getString(R.string.value_elevation), roundedAltitude, elevationUnit));
         }
     }
@@ -1269,7 +1269,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
      */
     private void saveLocation(String name, double lat, double lon) {
         name = name.trim();
-        if (name.isEmpty() || isValidName(name)) {
+        if (name.isEmpty() || hasNoLetterOrDigit(name)) {
             name = getString(R.string.message_name_not_valid);
         }
 
@@ -1356,7 +1356,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
                 // The error is only a hint: Save stays enabled, and saveLocation replaces a
                 // rejected name.
                 String trimmed = c.getText().toString().trim();
-                if (!trimmed.isEmpty() && !isValidName(trimmed)) {
+                if (!trimmed.isEmpty() && !hasNoLetterOrDigit(trimmed)) {
                     if (c.getError() != null)
                         c.setError(null);
                 } else {
@@ -1371,7 +1371,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
         dialog.setView(c);
 
         dialog.setPositiveButton(getString(R.string.button_save),
-                (dialog12, which) -> saveCoordinateFromDialog(c, lat, lon, dialog12, which));
+                (dialogInterface, which) -> saveCoordinateFromDialog(c, lat, lon, dialogInterface, which));
         dialog.setNegativeButton(android.R.string.cancel,
                 CompassFragment::dismissDialog);
 
@@ -1503,19 +1503,19 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
         SpannableString title;
         if (currentLocation != null) {
             float distanceToPage = currentLocation.distanceTo(pageLocation);
-            // Same unit selection as updateDistanceText. It changes the shared useLargeUnits and
+            // Same unit selection as updateDistanceText. It changes the shared useSmallUnits and
             // decimalDistance, so the distance row can switch unit after this dialog opens.
             if (autoUnits) {
                 if (!unitsLocked) {
                     boolean belowThreshold = UnitFormatter.toSmallUnit(distanceToPage) < 1000;
                     // Flipped here, not through toggleDistanceUnit, whose updateDistanceText
                     // would choose again by the target's distance.
-                    if (useLargeUnits != belowThreshold) {
-                        useLargeUnits = !useLargeUnits;
-                        distanceUnit = UnitFormatter.getDistanceUnit(useLargeUnits);
+                    if (useSmallUnits != belowThreshold) {
+                        useSmallUnits = !useSmallUnits;
+                        distanceUnit = UnitFormatter.getDistanceUnit(useSmallUnits);
                     }
                 }
-                decimalDistance = !useLargeUnits;
+                decimalDistance = !useSmallUnits;
             }
             double distance = UnitFormatter.convert(UnitType.DISTANCE, distanceToPage);
             String formattedDistance = decimalDistance && distance < 10d ?
@@ -1557,15 +1557,15 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
      * and 90 px for the distance. Longitude takes latitude's bounds so both lines match.
      */
     @Override
-    public void onDegreeChanged(float degree) {
-        statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 60 * degree);
-        distanceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 45 * degree);
-        float textSize36 = Math.round(64 * degree);
-        float textSize30 = Math.round(74 * degree);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(addressView, TextViewCompat.getAutoSizeMinTextSize(addressView), (int) Math.max(textSize30, TextViewCompat.getAutoSizeMinTextSize(addressView) + 1), TextViewCompat.getAutoSizeStepGranularity(addressView), 0);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(latitudeView, TextViewCompat.getAutoSizeMinTextSize(latitudeView), (int) Math.max(textSize36, TextViewCompat.getAutoSizeMinTextSize(latitudeView) + 1), TextViewCompat.getAutoSizeStepGranularity(latitudeView), 0);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(longitudeView, TextViewCompat.getAutoSizeMinTextSize(latitudeView), (int) Math.max(textSize36, TextViewCompat.getAutoSizeMinTextSize(latitudeView) + 1), TextViewCompat.getAutoSizeStepGranularity(latitudeView), 0);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(elevationView, TextViewCompat.getAutoSizeMinTextSize(elevationView), (int) Math.max(textSize36, TextViewCompat.getAutoSizeMinTextSize(elevationView) + 1), TextViewCompat.getAutoSizeStepGranularity(elevationView), 0);
+    public void onDegreeChanged(float scale) {
+        statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 60 * scale);
+        distanceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 45 * scale);
+        float coordinateTextSize = Math.round(64 * scale);
+        float addressTextSize = Math.round(74 * scale);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(addressView, TextViewCompat.getAutoSizeMinTextSize(addressView), (int) Math.max(addressTextSize, TextViewCompat.getAutoSizeMinTextSize(addressView) + 1), TextViewCompat.getAutoSizeStepGranularity(addressView), 0);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(latitudeView, TextViewCompat.getAutoSizeMinTextSize(latitudeView), (int) Math.max(coordinateTextSize, TextViewCompat.getAutoSizeMinTextSize(latitudeView) + 1), TextViewCompat.getAutoSizeStepGranularity(latitudeView), 0);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(longitudeView, TextViewCompat.getAutoSizeMinTextSize(latitudeView), (int) Math.max(coordinateTextSize, TextViewCompat.getAutoSizeMinTextSize(latitudeView) + 1), TextViewCompat.getAutoSizeStepGranularity(latitudeView), 0);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(elevationView, TextViewCompat.getAutoSizeMinTextSize(elevationView), (int) Math.max(coordinateTextSize, TextViewCompat.getAutoSizeMinTextSize(elevationView) + 1), TextViewCompat.getAutoSizeStepGranularity(elevationView), 0);
     }
 
     void refreshRotation() {
@@ -1616,10 +1616,10 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
     }
 
     @Override
-    public void onOrientationChanged(float orientation, int heading, String direction, boolean haptic) {
+    public void onOrientationChanged(float orientation, int heading, String direction, boolean reversed) {
         this.headingDegrees = heading;
         this.headingLabel = direction;
-        compassView.setDialInfo(orientation, heading, direction, haptic);
+        compassView.setDialInfo(orientation, heading, direction, reversed);
     }
 
     /**
@@ -1645,7 +1645,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
      * last accuracy step is below 2, or the second line set reaches 180.
      */
     @Override
-    public void onCalibrationUpdate(float heading, float roll) {
+    public void onCalibrationUpdate(float tilt, float azimuth) {
         if (viewState != 3 && calibrationView.getLines1Size() >= 90) {
             if (calibrationView.getLines2Size() >= 180) {
                 statusText.setText(getResources().getString(R.string.calibration_finished));
@@ -1667,7 +1667,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
                 onAccuracyChanged(lastCalibrationStep);
             }
         }
-        calibrationView.updateHeading(heading, roll);
+        calibrationView.updateHeading(tilt, azimuth);
     }
 
     /**
@@ -1702,21 +1702,21 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
      * {@inheritDoc}
      */
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
     }
 
     /**
@@ -1746,34 +1746,34 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
         Typeface light = ResourcesCompat.getFont(requireActivity(), R.font.light_sans);
         Typeface mono = ResourcesCompat.getFont(requireActivity(), R.font.mono_bold);
 
-        ViewGroup compassView = (ViewGroup) inflater.inflate(
+        ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.fragment_main, container, false);
-        compassView.setBackgroundColor(color);
+        rootView.setBackgroundColor(color);
 
-        statusText = compassView.findViewById(R.id.status_text);
+        statusText = rootView.findViewById(R.id.status_text);
         statusText.setTypeface(light);
         statusText.setText(getResources().getString(R.string.calibration_needed));
 
-        retryButton = compassView.findViewById(R.id.start_compass);
+        retryButton = rootView.findViewById(R.id.start_compass);
 
-        distanceText = compassView.findViewById(R.id.text_destination);
+        distanceText = rootView.findViewById(R.id.text_destination);
         distanceText.setTypeface(mono);
         distanceText.setOnClickListener(this::onDistanceTapped);
 
-        addressView = compassView.findViewById(R.id.address);
+        addressView = rootView.findViewById(R.id.address);
         addressView.setTypeface(light);
         addressView.setOnClickListener(this::onAddressClicked);
         addressView.setOnLongClickListener(this::onAddressLongPress);
 
-        latitudeView = compassView.findViewById(R.id.latitude);
+        latitudeView = rootView.findViewById(R.id.latitude);
         latitudeView.setTypeface(mono);
         latitudeView.setOnTouchListener(this::onTouch);
 
-        longitudeView = compassView.findViewById(R.id.longitude);
+        longitudeView = rootView.findViewById(R.id.longitude);
         longitudeView.setTypeface(mono);
         longitudeView.setOnTouchListener(this::onTouch);
 
-        elevationView = compassView.findViewById(R.id.elevation_bar);
+        elevationView = rootView.findViewById(R.id.elevation_bar);
         elevationView.setTypeface(mono);
 
         List<SizeAwareTextView> textViews = new ArrayList<>();
@@ -1789,11 +1789,11 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
         compassSensors = new CompassSensors(requireActivity());
         gpsSensor = new GpsSensor(requireActivity());
 
-        this.compassView = compassView.findViewById(R.id.view_compass);
+        this.compassView = rootView.findViewById(R.id.view_compass);
         this.compassView.setOnLongClickListener(this::onCompassLongPress);
         this.compassView.setOnClickListener(this::onCompassClick);
 
-        calibrationView = compassView.findViewById(R.id.compass_calibration);
+        calibrationView = rootView.findViewById(R.id.compass_calibration);
         northLabel = getResources().getString(R.string.direction_north_short);
         southLabel = getResources().getString(R.string.direction_south_short);
         eastLabel = getResources().getString(R.string.direction_east_short);
@@ -1826,7 +1826,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
             }
         };
 
-        View mainLayout = compassView.findViewById(R.id.main_layout);
+        View mainLayout = rootView.findViewById(R.id.main_layout);
         mainLayout.setOnApplyWindowInsetsListener(this::applyWindowInsets);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -1873,11 +1873,11 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
 
         String distanceUnitPref = preferences.getString("unit_of_distance", "1");
         // A new page starts from its own unit choice, not from the one an earlier page left.
-        UnitFormatter.getDistanceUnit(useLargeUnits);
+        UnitFormatter.getDistanceUnit(useSmallUnits);
         distanceUnit = UnitFormatter.getUnitLabel(UnitType.DISTANCE, distanceUnitPref);
         // Only "1" and "2" switch unit automatically; "4" always shows one decimal.
         autoUnits = distanceUnitPref.equals("1") || distanceUnitPref.equals("2");
-        decimalDistance = (autoUnits && !useLargeUnits) || distanceUnitPref.equals("4");
+        decimalDistance = (autoUnits && !useSmallUnits) || distanceUnitPref.equals("4");
         elevationUnit = UnitFormatter.getUnitLabel(UnitType.ELEVATION, preferences.getString("unit_of_elevation", "1"));
         useMils = preferences.getString("unit_of_azimuth", "1").equals("2");
         compassSensors.setHighPrecision(useMils);
@@ -1891,7 +1891,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
         finishOnArrival = preferences.getBoolean("finish_navigation", true);
         PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
 
-        return compassView;
+        return rootView;
     }
 
     /**
@@ -1984,7 +1984,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
             String distanceUnitPref = preferences.getString("unit_of_distance", "1");
             distanceUnit = UnitFormatter.getUnitLabel(UnitType.DISTANCE, distanceUnitPref);
             autoUnits = distanceUnitPref.equals("1") || distanceUnitPref.equals("2");
-            decimalDistance = (autoUnits && !useLargeUnits) || distanceUnitPref.equals("4");
+            decimalDistance = (autoUnits && !useSmallUnits) || distanceUnitPref.equals("4");
             // A new distance unit drops any lock set by tapping.
             unitsLocked = false;
         }
