@@ -24,7 +24,7 @@ public class CompassView extends View {
     /**
      * Hundreds of a unit in which a full turn is 6400 (360 × 17.7778), so 60 means 6000.
      */
-    private final static int[] TILT_MARKS = {0, 4, 8, 12, 16, 20, 24, 28, 32, 36, 40, 44, 48, 52, 56, 60};
+    private final static int[] MIL_MARKS = {0, 4, 8, 12, 16, 20, 24, 28, 32, 36, 40, 44, 48, 52, 56, 60};
     private final Paint labelPaint, titlePaint, unitPaint;
     private final Paint dialPaint;
     private final Paint arcPaint;
@@ -32,7 +32,7 @@ public class CompassView extends View {
     private final RectF dialRect;
     private final Rect textBounds;
     private final Path needlePath;
-    private final CompassFragment settings;
+    private final CompassFragment fragment;
     private final String[] cardinalLabels;
     private String angleLabel = "−";
     private String directionLabel = "−";
@@ -49,9 +49,9 @@ public class CompassView extends View {
     private float headingTextSize;
     private float headingTextRadius;
     private float markTextSize;
-    private float tiltMarkTextSize;
+    private float milMarkTextSize;
     private float degreeTextSize;
-    private float tiltTextSize;
+    private float milTextSize;
     private float ringLeftX, ringRightX;
     private float tickTopStartY, tickBottomStartY, tickTopEndY, tickBottomEndY;
     private float tickLeftEndX, tickRightEndX;
@@ -66,11 +66,11 @@ public class CompassView extends View {
     private int[] markAngles;
     private int[] highlightedTicks;
     private int dialColor;
-    private boolean mirrored = false, tiltUnit = false, showHeading = false, nightMode = false;
+    private boolean mirrored = false, milUnit = false, showHeading = false, nightMode = false;
     private DegreeListener degreeListener;
     /**
      * Static, so every CompassView shares these values and setUnit on one changes them all. Each
-     * step draws four ticks a quarter turn apart. 45 × 2° = 90°, and in tilt 40 × 2.25° = 90°, so
+     * step draws four ticks a quarter turn apart. 45 × 2° = 90°, and in mils 40 × 2.25° = 90°, so
      * either way the whole circle is covered.
      */
     private static int tickCount = 45;
@@ -114,7 +114,7 @@ public class CompassView extends View {
         textBounds = new Rect();
         // The context must be a CompassActivity, or this cast fails. animateNeedle reads night
         // mode through this reference.
-        settings = ((CompassActivity)getContext()).compassFragment;
+        fragment = ((CompassActivity)getContext()).compassFragment;
         cardinalLabels = new String[]{
                 getResources().getString(R.string.north),
                 getResources().getString(R.string.east),
@@ -175,7 +175,7 @@ public class CompassView extends View {
 
     private void updateTargetState(float absDegree) {
         // Works on a copy, so writing −1 never alters the constant arrays.
-        markAngles = tiltUnit ? TILT_MARKS.clone() : MAJOR_MARKS.clone();
+        markAngles = milUnit ? MIL_MARKS.clone() : MAJOR_MARKS.clone();
 
         float d = absDegree;
         if (mirrored) {
@@ -186,7 +186,7 @@ public class CompassView extends View {
         if (!showHeading) return;
 
         int i = 0;
-        if (!tiltUnit) {
+        if (!milUnit) {
             while (i < markAngles.length) {
                 // Hides the first mark within 10° of the target so it doesn't clash with the
                 // target label, e.g. a target of 95 hides 90. A target of 350 or more hides the
@@ -199,7 +199,7 @@ public class CompassView extends View {
             }
         } else {
             while (i < markAngles.length) {
-                // Same rule in tilt units: the target goes onto the 6400-per-turn scale and is
+                // Same rule in mils: the target goes onto the 6400-per-turn scale and is
                 // compared with mark × 100 within 150. 6250 or more hides the first entry.
                 if (Math.abs((int) Math.floor(d * 17.7777778) - markAngles[i] * 100) <= 150 || (int) Math.floor(d * 17.7777778) >= 6250) {
                     markAngles[i] = -1;
@@ -221,10 +221,10 @@ public class CompassView extends View {
         showHeading = !showHeading;
 
         // Target
-        float newHeading = (tiltUnit ? degree / 100f : degree);
+        float newHeading = (milUnit ? degree / 100f : degree);
         headingValue = newHeading;
-        // In tilt, degree 3200 shows as 32 and becomes 32 × 100 / 17.777779 = 180°.
-        headingDegrees = (tiltUnit ? newHeading * 100f / 17.777779f : newHeading);
+        // In mils, degree 3200 shows as 32 and becomes 32 × 100 / 17.777779 = 180°.
+        headingDegrees = (milUnit ? newHeading * 100f / 17.777779f : newHeading);
         updateTargetState(headingDegrees);
         invalidate();
     }
@@ -241,15 +241,15 @@ public class CompassView extends View {
         this.degreeListener = null;
     }
 
-    void setDialInfo(float degree, int direction, String mDirection, boolean update) {
+    void setDialInfo(float azimuth, int heading, String direction, boolean reversed) {
         // An unchanged offset returns early and also skips the label and mirroring updates.
-        if (dialOffset == -degree) return;
-        dialOffset = -degree;
-        dialOffsetRadians = (float) Math.toRadians(-degree);
-        angleLabel = direction + unitSuffix;
-        directionLabel = mDirection;
-        if (mirrored != update) {
-            mirrored = update;
+        if (dialOffset == -azimuth) return;
+        dialOffset = -azimuth;
+        dialOffsetRadians = (float) Math.toRadians(-azimuth);
+        angleLabel = heading + unitSuffix;
+        directionLabel = direction;
+        if (mirrored != reversed) {
+            mirrored = reversed;
             if (!showHeading) reverseMarks();
             else updateTargetState(headingDegrees);
             // Animates again to the same target so the needle's sign follows the new mirroring.
@@ -266,9 +266,9 @@ public class CompassView extends View {
 
         // Colour animates only when night mode changed or the needle isn't yet at red (day) or
         // orange (night).
-        if (nightMode != settings.isNightMode()) {
+        if (nightMode != fragment.isNightMode()) {
             onColorChange = true;
-            nightMode = settings.isNightMode();
+            nightMode = fragment.isNightMode();
         }
         if (nightMode) newColor = 0xfff57c00;
 
@@ -290,7 +290,7 @@ public class CompassView extends View {
     protected void onDraw(Canvas canvas) {
         // Drawing title texts
         canvas.drawText(directionLabel, centerX, upperLabelY, titlePaint);
-        unitPaint.setTextSize(!tiltUnit ? degreeTextSize : tiltTextSize);
+        unitPaint.setTextSize(!milUnit ? degreeTextSize : milTextSize);
         canvas.drawText(angleLabel, centerX, lowerLabelY, unitPaint);
 
         // Fixed top marker
@@ -339,7 +339,7 @@ public class CompassView extends View {
         for (int i = 0; i < tickCount; i++) {
             dialPaint.setStrokeWidth(thinStroke);
             // Width is reset every tick. Highlighted indices 0, 15, 30 at 2° fall every 30°. In
-            // tilt, 0, 10, 20, 30 at 2.25° fall every 22.5°, i.e. 400 units. Both match the
+            // mils, 0, 10, 20, 30 at 2.25° fall every 22.5°, i.e. 400 units. Both match the
             // numbered marks.
             for (int highlighted : highlightedTicks) {
                 if (highlighted == i) {
@@ -385,16 +385,16 @@ public class CompassView extends View {
 
         // Mark numbers and cardinal labels
         if (showHeading) labelPaint.setColor(0xbfffffff);
-        labelPaint.setTextSize(!tiltUnit ? markTextSize : tiltMarkTextSize);
+        labelPaint.setTextSize(!milUnit ? markTextSize : milMarkTextSize);
         for (int k = 0; k < markAngles.length; k++) {
             int i = markAngles[k];
             if (i == -1) continue;
             // Each mark stands where the constant at its index does, so reversed marks swap sides:
             // mirrored, 330 stands where 30 would.
-            int at = !tiltUnit ? MAJOR_MARKS[k] : TILT_MARKS[k];
-            // Tilt marks map to degrees, e.g. 4 → 2 × 11.25 = 22.5° and 60 → 337.5°. at / 2 is
+            int at = !milUnit ? MAJOR_MARKS[k] : MIL_MARKS[k];
+            // Mil marks map to degrees, e.g. 4 → 2 × 11.25 = 22.5° and 60 → 337.5°. at / 2 is
             // exact because marks are multiples of 4.
-            drawRadialText(canvas, !tiltUnit ? at : (int) ((at / 2) * 11.25f), String.valueOf(i), numberRadius);
+            drawRadialText(canvas, !milUnit ? at : (int) ((at / 2) * 11.25f), String.valueOf(i), numberRadius);
         }
         labelPaint.setTextSize(cardinalTextSize);
         if (showHeading) labelPaint.setColor(Color.WHITE);
@@ -428,7 +428,7 @@ public class CompassView extends View {
         upperLabelY = centerY - 95 * scale;
 
         degreeTextSize = 183 * scale;
-        tiltTextSize = 163 * scale;
+        milTextSize = 163 * scale;
 
         lowerLabelY = centerY + 80 * scale;
 
@@ -451,7 +451,7 @@ public class CompassView extends View {
         thinStroke = 3f * scale;
         thickStroke = 7.6f * scale;
         markTextSize = 44 * scale;
-        tiltMarkTextSize = 46 * scale;
+        milMarkTextSize = 46 * scale;
         headingTextSize = 54 * scale;
         numberRadius = 470 * scale;
         headingTextRadius = 497 * scale;
@@ -470,22 +470,22 @@ public class CompassView extends View {
         needlePath.close();
     }
 
-    void setUnit(boolean unit) {
-        tiltUnit = unit;
+    void setUnit(boolean mils) {
+        milUnit = mils;
         // A copy, so reverseMarks never alters the constant arrays.
-        markAngles = (!tiltUnit ? MAJOR_MARKS : TILT_MARKS).clone();
-        unitSuffix = !tiltUnit ? "°" : "";
-        highlightedTicks = !tiltUnit ? new int[]{0, 15, 30} : new int[]{0, 10, 20, 30};
-        tickCount = !tiltUnit ? 45 : 40;
-        tickDegree = !tiltUnit ? 2f : 2.25f;
+        markAngles = (!milUnit ? MAJOR_MARKS : MIL_MARKS).clone();
+        unitSuffix = !milUnit ? "°" : "";
+        highlightedTicks = !milUnit ? new int[]{0, 15, 30} : new int[]{0, 10, 20, 30};
+        tickCount = !milUnit ? 45 : 40;
+        tickDegree = !milUnit ? 2f : 2.25f;
         if (showHeading) {
-            // In tilt, 180° becomes 180 × 17.777779 / 100 = 32.
-            headingValue = !tiltUnit ? headingDegrees : headingDegrees * 17.777779f / 100f;
+            // In mils, 180° becomes 180 × 17.777779 / 100 = 32.
+            headingValue = !milUnit ? headingDegrees : headingDegrees * 17.777779f / 100f;
             updateTargetState(headingDegrees);
         }
     }
 
     interface DegreeListener {
-        void onDegreeChanged(float degree);
+        void onDegreeChanged(float scale);
     }
 }
