@@ -106,15 +106,14 @@ class CompassSensors implements SensorEventListener {
 
     /**
      * Mirrors to 360 - angle when reversed, then floors: 359.7 gives 359 and 360 gives 0. With
-     * ghResolution the angle is scaled by 17.777779 instead, so 90 gives 1600, and no wrap is
-     * applied.
+     * mils the angle is scaled by 17.777779 instead, so 90 gives 1600, and no wrap is applied.
      */
-    private static int toDisplayDegrees(float angle, boolean reversed, boolean ghResolution) {
+    private static int toDisplayDegrees(float angle, boolean reversed, boolean mils) {
         if (reversed) {
             angle = 360 - angle;
         }
         int rounded = (int) Math.floor(angle);
-        if (ghResolution) {
+        if (mils) {
             rounded = (int) Math.floor(angle * 17.777779f);
         } else if (rounded == 360) {
             rounded = 0;
@@ -245,10 +244,10 @@ class CompassSensors implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
         if (sensor == magnetometer) {
             // below medium accuracy on older releases, report only after a delay
-            if (i < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            if (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 // Replacing the timer means only the latest low reading within 40 s is reported; a
                 // cancelled Timer cannot take new tasks.
                 accuracyTimer.cancel();
@@ -260,12 +259,12 @@ class CompassSensors implements SensorEventListener {
                         // stop() from nulling it between the check and the call.
                         AccuracyListener current = accuracyListener;
                         if (current != null) {
-                            current.onAccuracyChanged(i);
+                            current.onAccuracyChanged(accuracy);
                         }
                     }
                 }, resetDelayMs);
             } else {
-                accuracyListener.onAccuracyChanged(i);
+                accuracyListener.onAccuracyChanged(accuracy);
             }
         }
     }
@@ -302,7 +301,7 @@ class CompassSensors implements SensorEventListener {
             }
 
             if (!hasRotationVector) {
-                float[] i = new float[9];
+                float[] inclination = new float[9];
 
                 if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
                     smoothedMag[0] += event.values[0];
@@ -316,7 +315,7 @@ class CompassSensors implements SensorEventListener {
 
                 // Runs on every event in this mode. Until both vectors are usable it fails, and
                 // nothing is reported.
-                success = SensorManager.getRotationMatrix(rotationMatrix, i, smoothedAccel, smoothedMag);
+                success = SensorManager.getRotationMatrix(rotationMatrix, inclination, smoothedAccel, smoothedMag);
             }
 
             // With a rotation vector, only its events produce output; accelerometer events just
