@@ -242,7 +242,7 @@ public class LevelView extends View {
                 @Override
                 public void onAnimationEnd(final Animator animation) {
                     super.onAnimationEnd(animation);
-                    setAnimating(LevelView.this, false);
+                    animating = false;
                 }
             });
             animator.setRepeatCount(0);
@@ -260,7 +260,7 @@ public class LevelView extends View {
                         @Override
                         public void onAnimationEnd(final Animator animation) {
                             super.onAnimationEnd(animation);
-                            setAnimating(LevelView.this, false);
+                            animating = false;
                         }
                     });
                     altAnimator.setRepeatCount(0);
@@ -313,18 +313,18 @@ public class LevelView extends View {
             fillPaint.setColor(reverse ? color : 0xFFFFFFFF);
             canvas.drawPath(outerCirclePath, fillPaint);
             canvas.restore();
-            String str;
+            String pitchDisplayText;
             if (!UnitFormatter.isDecimalMode()) {
                 // Degrees short of flat; pitch 87.4 shows "3". Above 89 it shows 0.
-                str = ((absPitch > 89) ? "0" : (reverse ? String.valueOf(-(90 - Math.abs(Math.round(pitch)))) : String.valueOf(90 - Math.abs(Math.round(pitch)))));
+                pitchDisplayText = ((absPitch > 89) ? "0" : (reverse ? String.valueOf(-(90 - Math.abs(Math.round(pitch)))) : String.valueOf(90 - Math.abs(Math.round(pitch)))));
             }
             else {
                 // Tenths: pitch 87.34 rounds to 873, leaving 27, shown as "2.7".
                 final float absPitchDeg = (900 - Math.abs(Math.round(10 * pitch)));
-                str = ((absPitch > 89.9) ? decimalFormat.format(0) : (reverse ? decimalFormat.format(-absPitchDeg / 10) : decimalFormat.format(absPitchDeg / 10)));
+                pitchDisplayText = ((absPitch > 89.9) ? decimalFormat.format(0) : (reverse ? decimalFormat.format(-absPitchDeg / 10) : decimalFormat.format(absPitchDeg / 10)));
             }
             // Replaces the hyphen with the Unicode minus sign.
-            final String str2 = (str + '°').replace('-', '\u2212');
+            final String pitchDisplayTextFinal = (pitchDisplayText + '°').replace('-', '\u2212');
             canvas.save();
             canvas.rotate(roll, centerX, centerY);
             if (canClipOutPath) {
@@ -341,7 +341,7 @@ public class LevelView extends View {
             // Text is drawn three times under different clips: whole, then outside both circles,
             // then inside both. Each region gets the colour opposite its fill.
             textPaint.setColor(reverse ? color : Color.WHITE);
-            canvas.drawText(str2, centerX, textBaseline, textPaint);
+            canvas.drawText(pitchDisplayTextFinal, centerX, textBaseline, textPaint);
             textPaint.setColor(reverse ? Color.WHITE : color);
             if (canClipOutPath) {
                 canvas.clipOutPath(innerCirclePath);
@@ -351,13 +351,13 @@ public class LevelView extends View {
                 canvas.clipPath(innerCirclePath, Region.Op.DIFFERENCE);
                 canvas.clipPath(outerCirclePath, Region.Op.DIFFERENCE);
             }
-            canvas.drawText(str2, centerX, textBaseline, textPaint);
+            canvas.drawText(pitchDisplayTextFinal, centerX, textBaseline, textPaint);
             canvas.restore();
             canvas.save();
             canvas.rotate(roll, centerX, centerY);
             canvas.clipPath(innerCirclePath);
             canvas.clipPath(outerCirclePath);
-            canvas.drawText(str2, centerX, textBaseline, textPaint);
+            canvas.drawText(pitchDisplayTextFinal, centerX, textBaseline, textPaint);
         }
         else {
             canvas.drawColor(Color.WHITE);
@@ -588,9 +588,9 @@ public class LevelView extends View {
             }
         }
         else {
-            final float newScale2 = h / 1100f;
-            if (scale != newScale2) {
-                scale = newScale2;
+            final float newScale = h / 1100f;
+            if (scale != newScale) {
+                scale = newScale;
             }
         }
         // Example 1080×2340: diagonal 2578, overscan 749.
@@ -642,17 +642,17 @@ public class LevelView extends View {
                     this.roll = adjustedRoll * (1 - (absPitch - 87) / 3f);
                 }
                 else if (45 < adjustedRoll && adjustedRoll < 135) {
-                    final float namePromptQuestion = (absPitch - 87) / 3f;
-                    this.roll = adjustedRoll * (1 - namePromptQuestion) + 90 * namePromptQuestion;
+                    final float weight = (absPitch - 87) / 3f;
+                    this.roll = adjustedRoll * (1 - weight) + 90 * weight;
                 }
                 else if ((135 < adjustedRoll && adjustedRoll < 180) || (-180 < adjustedRoll && adjustedRoll < -135)) {
-                    final float namePromptQuestion = (absPitch - 87) / 3f;
+                    final float weight = (absPitch - 87) / 3f;
                     // Towards 180 or -180, whichever side the roll is on.
-                    this.roll = adjustedRoll * (1 - namePromptQuestion) + Math.signum(adjustedRoll) * 180 * namePromptQuestion;
+                    this.roll = adjustedRoll * (1 - weight) + Math.signum(adjustedRoll) * 180 * weight;
                 }
                 else {
-                    final float namePromptQuestion = (absPitch - 87) / 3f;
-                    this.roll = adjustedRoll * (1 - namePromptQuestion) - 90 * namePromptQuestion;
+                    final float weight = (absPitch - 87) / 3f;
+                    this.roll = adjustedRoll * (1 - weight) - 90 * weight;
                 }
             }
         }
@@ -686,10 +686,6 @@ public class LevelView extends View {
             this.roll = -roll;
         }
         invalidate();
-    }
-
-    static void setAnimating(final LevelView view, final boolean animating) {
-        view.animating = animating;
     }
 
     /**
