@@ -222,8 +222,8 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
 
     });
 
-    private static void dismissDialog(DialogInterface di, int i) {
-        di.dismiss();
+    private static void dismissDialog(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
 
     /**
@@ -265,10 +265,6 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
         calibrationRequested = false;
         hideCalibration();
         showSnackbar(getString(R.string.calibration_restart), Snackbar.LENGTH_SHORT, -1, 1);
-    }
-
-    private static void dismissCancel(DialogInterface di, int i) {
-        di.dismiss();
     }
 
     /**
@@ -943,10 +939,6 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
         }
     }
 
-    private static void dismissAlert(DialogInterface dialog, int which) {
-        dialog.dismiss();
-    }
-
     // Update the UI on the main UI thread with the address information
     private static void applyAddressResult(CompassFragment fragment, Location location, List<Address> addresses) {
         if (!fragment.isAdded()) return;
@@ -1400,7 +1392,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
 
         dialog.setPositiveButton(getString(R.string.button_save), null);
         dialog.setNegativeButton(android.R.string.cancel,
-                CompassFragment::dismissCancel);
+                CompassFragment::dismissDialog);
 
         final android.app.AlertDialog alertDialog = dialog.show();
         Button addButton = alertDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
@@ -1486,7 +1478,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
         alertDialog.setButton(android.app.AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
                 (dialog, which) -> parseAndSaveCoordinates(c, latLonPattern, mgrsPattern, utmPattern, isTarget, name, dialog, which));
         alertDialog.setButton(android.app.AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel),
-                CompassFragment::dismissAlert);
+                CompassFragment::dismissDialog);
         alertDialog.show();
     }
 

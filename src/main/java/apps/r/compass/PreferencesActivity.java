@@ -292,7 +292,7 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
 
             RecyclerView recyclerView = getListView();
             if (recyclerView != null) {
-                setRecyclerView((PreferencesActivity)getActivity(), recyclerView);
+                ((PreferencesActivity) getActivity()).recyclerView = recyclerView;
             }
         }
 
@@ -412,12 +412,5 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
         drawable.draw(canvas);
 
         return bitmap;
-    }
-
-    /**
-     * Called from the fragment so the activity's insets handler can reach the list.
-     */
-    static void setRecyclerView(final PreferencesActivity activity, final RecyclerView recyclerView) {
-        activity.recyclerView = recyclerView;
     }
 }
