@@ -20,8 +20,8 @@ public class CompassCalibrationView extends View {
     private final Paint textPaint;
     private final Paint tickPaint;
     private final Paint needlePaint;
-    private final ArrayList<Integer> lines1;
-    private final ArrayList<Integer> lines2;
+    private final ArrayList<Integer> halfTicks;
+    private final ArrayList<Integer> fullTicks;
     private float scale;
     private float centerX, centerY;
     private float outerX;
@@ -49,31 +49,31 @@ public class CompassCalibrationView extends View {
         needlePaint.setColor(0xfff44336);
         needlePaint.setStyle(Paint.Style.FILL);
         needlePaint.setAntiAlias(true);
-        lines1 = new ArrayList<>();
-        lines2 = new ArrayList<>();
+        halfTicks = new ArrayList<>();
+        fullTicks = new ArrayList<>();
     }
 
     private void drawTicks(Canvas canvas) {
         tickPaint.setColor(Color.WHITE);
-        // lines1 ticks reach half the tick length (midX) and lines2 ticks the full length (farX),
+        // halfTicks reach half the tick length (midX) and fullTicks the full length (farX),
         // so a heading shows a half tick first and a full one later.
-        for (int i = 0; i < lines1.size(); i++) {
+        for (int i = 0; i < halfTicks.size(); i++) {
             canvas.save();
-            canvas.rotate(lines1.get(i), centerX, centerY);
+            canvas.rotate(halfTicks.get(i), centerX, centerY);
             canvas.drawLine(innerX, centerY, midX, centerY, tickPaint);
             canvas.restore();
         }
-        for (int i = 0; i < lines2.size(); i++) {
+        for (int i = 0; i < fullTicks.size(); i++) {
             canvas.save();
-            canvas.rotate(lines2.get(i), centerX, centerY);
+            canvas.rotate(fullTicks.get(i), centerX, centerY);
             canvas.drawLine(innerX, centerY, farX, centerY, tickPaint);
             canvas.restore();
         }
     }
 
     void clear() {
-        lines1.clear();
-        lines2.clear();
+        halfTicks.clear();
+        fullTicks.clear();
     }
 
     public void updateHeading(float vertDegree, float degree) {
@@ -89,22 +89,22 @@ public class CompassCalibrationView extends View {
         // well.
         if(vert > 25 && df % 2 == 0) {
             // contains keeps each angle once, so the list sizes count distinct headings.
-            if(!lines1.contains(df)) {
-                lines1.add(df);
+            if(!halfTicks.contains(df)) {
+                halfTicks.add(df);
             }
-            if(vert > 50 && !lines2.contains(df)) {
-                lines2.add(df);
+            if(vert > 50 && !fullTicks.contains(df)) {
+                fullTicks.add(df);
             }
         }
         invalidate();
     }
 
-    int getLines1Size() {
-        return lines1.size();
+    int getHalfTickCount() {
+        return halfTicks.size();
     }
 
-    int getLines2Size() {
-        return lines2.size();
+    int getFullTickCount() {
+        return fullTicks.size();
     }
 
     @Override

@@ -833,37 +833,37 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
                 easting = utmMatcher.group(3).substring(0, utmMatcher.group(3).length() / 2);
                 northing = utmMatcher.group(3).substring(utmMatcher.group(3).length() / 2);
             }
-            String p1, p2;
+            String latitudeDegrees, longitudeDegrees;
             String hemisphere = utmMatcher.group(2).equalsIgnoreCase("S") ? AVKey.SOUTH : AVKey.NORTH;
             try {
                 if (utmMatcher.group(1) != null) {
                     // The coordinate is turned into a degree string with five decimals and read
                     // back with Location.convert. Commas become dots so a locale decimal comma
                     // still parses, and the degree sign is stripped first.
-                    p1 = UTMCoord
+                    latitudeDegrees = UTMCoord
                             .fromUTM(Integer.parseInt(utmMatcher.group(1)), hemisphere, Double.parseDouble(easting), Double.parseDouble(northing))
                             .getLatitude().toDecimalDegreesString(5)
                             .replaceAll("°", "")
                             .replaceAll(",", ".");
-                    p2 = UTMCoord
+                    longitudeDegrees = UTMCoord
                             .fromUTM(Integer.parseInt(utmMatcher.group(1)), hemisphere, Double.parseDouble(easting), Double.parseDouble(northing))
                             .getLongitude().toDecimalDegreesString(5)
                             .replaceAll("°", "")
                             .replaceAll(",", ".");
                 } else {
-                    p1 = UPSCoord
+                    latitudeDegrees = UPSCoord
                             .fromUTM(hemisphere, Double.parseDouble(easting), Double.parseDouble(northing))
                             .getLatitude().toDecimalDegreesString(5)
                             .replaceAll("°", "")
                             .replaceAll(",", ".");
-                    p2 = UPSCoord
+                    longitudeDegrees = UPSCoord
                             .fromUTM(hemisphere, Double.parseDouble(easting), Double.parseDouble(northing))
                             .getLongitude().toDecimalDegreesString(5)
                             .replaceAll("°", "")
                             .replaceAll(",", ".");
                 }
-                latitude = Location.convert(p1);
-                longitude = Location.convert(p2);
+                latitude = Location.convert(latitudeDegrees);
+                longitude = Location.convert(longitudeDegrees);
             } catch (Exception e) {
                 showSnackbar(getString(R.string.message_coords_not_valid), Snackbar.LENGTH_LONG, -1, 2);
                 return;
@@ -874,20 +874,20 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
                 showSnackbar(getString(R.string.message_coords_not_valid), Snackbar.LENGTH_LONG, -1, 2);
                 return;
             }
-            String p1, p2;
+            String latitudeDegrees, longitudeDegrees;
             try {
-                p1 = MGRSCoord
+                latitudeDegrees = MGRSCoord
                         .fromString(mgrsMatcher.group(mgrsMatcher.group(1) != null ? 1 : 2) + mgrsMatcher.group(3) + mgrsMatcher.group(4), null)
                         .getLatitude().toDecimalDegreesString(5)
                         .replaceAll("°", "")
                         .replaceAll(",", ".");
-                p2 = MGRSCoord
+                longitudeDegrees = MGRSCoord
                         .fromString(mgrsMatcher.group(mgrsMatcher.group(1) != null ? 1 : 2) + mgrsMatcher.group(3) + mgrsMatcher.group(4), null)
                         .getLongitude().toDecimalDegreesString(5)
                         .replaceAll("°", "")
                         .replaceAll(",", ".");
-                latitude = Location.convert(p1);
-                longitude = Location.convert(p2);
+                latitude = Location.convert(latitudeDegrees);
+                longitude = Location.convert(longitudeDegrees);
             } catch (Exception e) {
                 showSnackbar(getString(R.string.message_coords_not_valid), Snackbar.LENGTH_LONG, -1, 2);
                 return;
@@ -1631,15 +1631,15 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
     }
 
     /**
-     * Progress runs through three text states. Once the first line set reaches 90 it asks to spin
-     * again, and once the second reaches 180 it shows finished. viewState stops the same text
-     * being set on every update. Before that, a requested calibration ends in one of two ways: the
-     * last accuracy step is below 2, or the second line set reaches 180.
+     * Progress runs through three text states. Once the half-tick set reaches 90 it asks to spin
+     * again, and once the full-tick set reaches 180 it shows finished. viewState stops the same
+     * text being set on every update. Before that, a requested calibration ends in one of two ways:
+     * the last accuracy step is below 2, or the full-tick set reaches 180.
      */
     @Override
     public void onCalibrationUpdate(float tilt, float azimuth) {
-        if (viewState != 3 && calibrationView.getLines1Size() >= 90) {
-            if (calibrationView.getLines2Size() >= 180) {
+        if (viewState != 3 && calibrationView.getHalfTickCount() >= 90) {
+            if (calibrationView.getFullTickCount() >= 180) {
                 statusText.setText(getResources().getString(R.string.calibration_finished));
                 viewState = 3;
             } else if (viewState != 2) {
@@ -1654,7 +1654,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
             if (step < 2 && calibrationRequested) {
                 calibrationRequested = false;
                 onAccuracyChanged(step);
-            } else if (calibrationView.getLines2Size() >= 180 && calibrationRequested) {
+            } else if (calibrationView.getFullTickCount() >= 180 && calibrationRequested) {
                 calibrationRequested = false;
                 onAccuracyChanged(lastCalibrationStep);
             }
