@@ -369,7 +369,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
      * Only missing keys are written.
      */
     private void initDefaultUnits(SharedPreferences preferences) {
-        LocaleData.MeasurementSystem metric = android.icu.util.LocaleData.getMeasurementSystem(ULocale.getDefault());
+        LocaleData.MeasurementSystem metric = LocaleData.getMeasurementSystem(ULocale.getDefault());
         boolean isImperial = metric != LocaleData.MeasurementSystem.SI && metric != LocaleData.MeasurementSystem.UK;
         SharedPreferences.Editor edit = preferences.edit();
         if (!preferences.contains("unit_of_distance")) {
@@ -1325,7 +1325,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
         double lon = longitude;
 
 
-        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(context);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setTitle(getString(R.string.action_add_page));
 
         final EditText c = new EditText(context);
@@ -1376,7 +1376,7 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
      */
     void showNameDialog(boolean isPage, String address) {
         Context context = requireActivity();
-        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(context);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setTitle(getString(R.string.name_rename_page));
 
         final EditText c = new EditText(context);
@@ -1394,16 +1394,16 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
         dialog.setNegativeButton(android.R.string.cancel,
                 CompassFragment::dismissDialog);
 
-        final android.app.AlertDialog alertDialog = dialog.show();
-        Button addButton = alertDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+        final AlertDialog alertDialog = dialog.show();
+        Button addButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         addButton.setOnClickListener(v -> validateAndSaveName(c, alertDialog, isPage, v));
     }
 
     void showEnterCoordinatesDialog(boolean isTarget, String name) {
         Context context = requireActivity();
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(getString(R.string.title_enter_coordinates));
-        final android.app.AlertDialog alertDialog = builder.create();
+        final AlertDialog alertDialog = builder.create();
 
         final EditText c = new EditText(context);
         c.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -1475,9 +1475,9 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
             }
         });
         alertDialog.setView(c);
-        alertDialog.setButton(android.app.AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
                 (dialog, which) -> parseAndSaveCoordinates(c, latLonPattern, mgrsPattern, utmPattern, isTarget, name, dialog, which));
-        alertDialog.setButton(android.app.AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel),
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel),
                 CompassFragment::dismissDialog);
         alertDialog.show();
     }
@@ -1519,13 +1519,13 @@ public class CompassFragment extends Fragment implements CompassSensors.Orientat
         } else {
             title = new SpannableString(page.getName());
         }
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
         String[] coordinateStrings = formatCoordinates(page.getLatitude(), page.getLongitude());
         String coordinates = coordinateStrings[1] != null ? coordinateStrings[0] + "  " + coordinateStrings[1] : coordinateStrings[0];
         View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_page_info, null);
         builder.setView(dialogView);
-        final android.app.AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         TextView coordinatesView = dialogView.findViewById(R.id.page_coordinates);
         coordinatesView.setText(coordinates);
         coordinatesView.setTextSize(25f);

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.slice.Slice;
 import androidx.slice.SliceProvider;
@@ -47,7 +48,7 @@ public class NavigationSliceProvider extends SliceProvider {
         }
         ListBuilder listBuilder =
                 new ListBuilder(getContext(), uri, -1L)
-                        .setAccentColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorPrimary));
+                        .setAccentColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
 
         SliceAction action = buildAction(true);
 
@@ -72,7 +73,7 @@ public class NavigationSliceProvider extends SliceProvider {
             listBuilder = new ListBuilder(getContext(), uri, -1L)
                     .setHeader(new ListBuilder.HeaderBuilder()
                             .setTitle(getContext().getString(R.string.sliceLoading)))
-                    .setAccentColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorPrimary))
+                    .setAccentColor(ContextCompat.getColor(getContext(), R.color.colorPrimary))
                     .addAction(buildAction(false));
 
             StringBuilder sb = new StringBuilder();
@@ -136,14 +137,14 @@ public class NavigationSliceProvider extends SliceProvider {
      * only.
      */
     private void computeDistances(ArrayList<Double> latitudes, ArrayList<Double> longitudes, ArrayList<String> distances, Context context) {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         LocationManager mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             return;
         }
-        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

@@ -19,13 +19,15 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
 import java.util.ArrayList;
 
 /**
  * Bottom sheet with three actions for the location named by message. onItemClicked maps positions
  * 0, 1 and 2, so the order of items must match.
  */
-public class OptionsSheet extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
+public class OptionsSheet extends BottomSheetDialogFragment {
 
     private ArrayList<String> items;
     private Activity activity;

@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -60,7 +61,7 @@ public class PreferencesActivity extends AppCompatActivity implements SharedPref
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             setTaskDescription(TaskDescriptions.create(getString(R.string.app_name), iconValue, backgroundColor.data));
         } else {
-            Bitmap iconImage = drawableToBitmap(Objects.requireNonNull(androidx.core.content.ContextCompat.getDrawable(this, iconValue)));
+            Bitmap iconImage = drawableToBitmap(Objects.requireNonNull(ContextCompat.getDrawable(this, iconValue)));
 
             setTaskDescription(new ActivityManager.TaskDescription(getString(R.string.app_name), iconImage, backgroundColor.data));
         }
