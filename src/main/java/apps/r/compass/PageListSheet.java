@@ -300,30 +300,30 @@ public class PageListSheet extends BottomSheetDialogFragment {
         }
 
         boolean isPendingRemoval(int position) {
-            String p = pages.get(position);
-            return pendingPages.contains(p);
+            String pageTitle = pages.get(position);
+            return pendingPages.contains(pageTitle);
         }
 
         void markPendingRemoval(int position) {
-            String p = pages.get(position);
-            if (!pendingPages.contains(p)) {
-                pendingPages.add(p);
+            String pageTitle = pages.get(position);
+            if (!pendingPages.contains(pageTitle)) {
+                pendingPages.add(pageTitle);
                 notifyItemChanged(position);
 
-                Runnable pendingRemovalRunnable = () -> commitPendingRemoval(p);
+                Runnable pendingRemovalRunnable = () -> commitPendingRemoval(pageTitle);
 
                 // The title is committed 3000 ms later unless cancelPendingRemoval removes this
                 // runnable first.
                 handler.postDelayed(pendingRemovalRunnable, 3000);
-                pendingRemovals.put(p, pendingRemovalRunnable);
+                pendingRemovals.put(pageTitle, pendingRemovalRunnable);
             }
         }
 
         void removePage(int position) {
-            final String p = pages.get(position);
+            final String pageTitle = pages.get(position);
             // Cleared before the membership check so the title never stays marked after this call.
-            pendingPages.remove(p);
-            if (!pages.contains(p)) {
+            pendingPages.remove(pageTitle);
+            if (!pages.contains(pageTitle)) {
                 return;
             }
 
@@ -358,18 +358,18 @@ public class PageListSheet extends BottomSheetDialogFragment {
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             final PageViewHolder h = ((PageViewHolder) holder);
-            final String p = pages.get(position);
+            final String pageTitle = pages.get(position);
 
             // The position is fixed at bind time and stays correct only until rows shift.
             h.itemView.setOnClickListener(view -> openPage(position, view));
 
-            if (pendingPages.contains(p)) {
+            if (pendingPages.contains(pageTitle)) {
                 h.contentLayout.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorBackgroundLight));
                 h.contentLayout.findViewById(R.id.pinImage).setVisibility(View.VISIBLE);
                 h.contentLayout.findViewById(R.id.unpinImage).setVisibility(View.INVISIBLE);
                 h.titleView.setVisibility(View.GONE);
                 h.undoButton.setVisibility(View.VISIBLE);
-                h.undoButton.setOnClickListener(view -> cancelPendingRemoval(p, view));
+                h.undoButton.setOnClickListener(view -> cancelPendingRemoval(pageTitle, view));
             } else {
                 // Holders are recycled, so this branch resets the title, undo button and listener
                 // that a pending row may have left behind.
@@ -378,7 +378,7 @@ public class PageListSheet extends BottomSheetDialogFragment {
                 h.itemView.setBackgroundResource(typedValue.resourceId);
 
                 h.titleView.setVisibility(View.VISIBLE);
-                h.titleView.setText(p);
+                h.titleView.setText(pageTitle);
                 h.undoButton.setVisibility(View.GONE);
                 h.undoButton.setOnClickListener(null);
             }
